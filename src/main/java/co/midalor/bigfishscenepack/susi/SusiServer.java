@@ -3,6 +3,7 @@ package co.midalor.bigfishscenepack.susi;
 import android.os.Build;
 import android.text.TextUtils;
 
+import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.internal.util.GGTextUtils;
 import co.midalor.util.logger.RaveLog;
 
@@ -56,7 +57,7 @@ public class SusiServer {
 	 * Null if TLS setup fails; every later request then fails and returns null.
 	 */
 	private HttpClient client = createClient();
-	private String host = HOST;
+	private String host = RaveSettings.get("BigFishSettings.General.SusiServerURL") != null ? RaveSettings.get("BigFishSettings.General.SusiServerURL") : HOST;
 	private int port = PORT;
 
 	public static SusiServer getInstance() {

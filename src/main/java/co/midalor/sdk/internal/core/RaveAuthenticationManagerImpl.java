@@ -200,7 +200,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
     }
     
     @Override
-    public Collection<? extends Object> getConnectPlugins() {
+    public Collection<? extends RaveConnectPlugin> getConnectPlugins() {
         return pluginHost.getPlugins();
     }
     

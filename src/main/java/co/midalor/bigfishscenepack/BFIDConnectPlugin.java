@@ -1,0 +1,204 @@
+package co.midalor.bigfishscenepack;
+
+import android.content.Context;
+import android.util.Patterns;
+
+import co.midalor.bigfishscenepack.susi.SusiAPI;
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveCompletionListener;
+import co.midalor.sdk.RaveException;
+import co.midalor.sdk.connect.RaveConnectPlugin;
+import co.midalor.sdk.connect.RaveConnectPluginBase;
+import co.midalor.sdk.core.RaveUser;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * BigFish accounts connect plugin. Its token is the accounts token that the accounts server hands
+ * out at sign-in; it is sent to the server as the third-party source "bigfish", whose uid is the
+ * account's email. The token itself is obtained by the installed Authenticator (the login scene).
+ */
+public class BFIDConnectPlugin extends RaveConnectPluginBase {
+
+    private static final String TAG = "BFIDConnectPlugin";
+    private static final String KEY_NAME = "BigFish";
+    private static final String TOKEN_KEY = "BigFish";
+    private static final String SHARED_PREFS = "co.midalor.bigfishscenepack.BFIDConnectPlugin";
+    private static final String SHARED_PREF_LAST_EMAIL = "lastUsedEmail";
+
+    /**
+     * Obtains an accounts token, for example by signing in with an email and password.
+     */
+    public static interface Authenticator {
+
+        void authenticate(ResultHandler handler);
+
+        /**
+         * Receives the outcome of one authenticate call.
+         */
+        interface ResultHandler {
+
+            void onAuthenticated(String token, String email, String username);
+
+            void onFailed(String message);
+        }
+    }
+
+    private static Context context;
+    private Authenticator authenticator;
+
+    public BFIDConnectPlugin() {
+        super();
+    }
+
+    @Override
+    public void initialize(final Context ctx) {
+        super.initialize(ctx);
+        context = ctx.getApplicationContext();
+    }
+
+    /**
+     * False for null, "" and anything that is not shaped like an email address.
+     */
+    public static boolean isValidEmail(String email) {
+        return email != null && !email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /**
+     * The email of the last successful BigFish sign-in, or null.
+     */
+    public static String getLastUsedEmailAddress() {
+        if (context == null) {
+            return null;
+        }
+        return context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).getString(SHARED_PREF_LAST_EMAIL, null);
+    }
+
+    private static void setLastUsedEmailAddress(String email) {
+        context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).edit().putString(SHARED_PREF_LAST_EMAIL, email).commit();
+    }
+
+    /**
+     * Installs the Authenticator that getNewToken calls; null removes it.
+     */
+    public void setAuthenticator(Authenticator authenticator) {
+        this.authenticator = authenticator;
+    }
+
+    /**
+     * Caches the accounts token; null clears it.
+     */
+    public void cacheToken(final String token) {
+        cacheToken(TOKEN_KEY, token);
+    }
+
+    @Override
+    public String getKeyName() {
+        return KEY_NAME;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return KEY_NAME;
+    }
+
+    @Override
+    public void getNewToken(final RaveCompletionListener listener) {
+        if (authenticator == null) {
+            callSafely(TAG, listener, new RaveException("No BigFish authenticator installed"));
+            return;
+        }
+        // The handler is the only way back: an Authenticator that never calls it leaves the
+        // listener pending.
+        authenticator.authenticate(new Authenticator.ResultHandler() {
+
+            @Override
+            public void onAuthenticated(String token, String email, String username) {
+                cacheToken(token);
+                SusiAPI.getInstance().setToken(token);
+                if (email != null) {
+                    setLastUsedEmailAddress(email);
+                }
+                callSafely(TAG, listener, null);
+            }
+
+            @Override
+            public void onFailed(String message) {
+                callSafely(TAG, listener, new RaveException(message));
+            }
+        });
+    }
+
+    @Override
+    public String getCurrentToken(final RaveConnectPlugin.RaveTokenType type) {
+        return getCachedToken(TOKEN_KEY);
+    }
+
+    @Override
+    public void logOut() {
+        cacheToken(null);
+        super.logOut();
+    }
+
+    /**
+     * BigFish accounts have no friends list, so there is nothing to sync.
+     */
+    @Override
+    public void syncFriends(final RaveCompletionListener listener) {
+        callSafely(TAG, listener, null);
+    }
+
+    @Override
+    public String getConnectedId(final RaveUser user) {
+        return user.getThirdPartyId();
+    }
+
+    @Override
+    public String getCurrentUid() {
+        return getLastUsedEmailAddress();
+    }
+
+    /**
+     * None: the token is sent as a third-party source, not with an auth key.
+     */
+    @Override
+    public String getRaveAuthKey() {
+        return null;
+    }
+
+    @Override
+    public Map<String, ?> getRaveAuthDictionary() {
+        return null;
+    }
+
+    @Override
+    public String getThirdPartySource() {
+        return "bigfish";
+    }
+
+    @Override
+    public RaveConnectPlugin.ConnectState mapConnectResponse(JSONObject data) throws JSONException {
+        RaveConnectPlugin.ConnectState cs = new RaveConnectPlugin.ConnectState();
+        cs.isConnected = data.getJSONObject("bigfish").getBoolean("connected");
+        cs.userId = data.getJSONObject("user").optString("third_party_id");
+        return cs;
+    }
+
+    /**
+     * The uid of a BigFish account is its email, so the token belongs to the current user when
+     * the user's third-party id is the last used email.
+     */
+    @Override
+    protected void checkTokenUidMatchesRaveId(final RaveConnectPluginBase.UIDMatchListener listener) {
+        String uid = getCurrentUid();
+        RaveUser user = MidaLor.getCurrentUser();
+        if (user != null && uid != null) {
+            listener.onCompletion(uid.equals(user.getThirdPartyId()), null);
+        } else {
+            listener.onCompletion(false, new RaveException("No BigFish email or no user available to check"));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package co.midalor.sdk.core;
+
+/**
+ * A friend or contact found through a connect plugin.
+ */
+public interface RaveContact {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play Services (the Google sign-in service); not the real library, and not
+ * rebuilt from it. Only what RaveGplusConnectPlugin uses.
+ */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play Services (the Google sign-in service); not the real library, and not
+ * rebuilt from it. Only what RaveGplusConnectPlugin uses.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
