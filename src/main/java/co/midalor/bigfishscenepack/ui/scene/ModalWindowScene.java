@@ -79,6 +79,13 @@ public abstract class ModalWindowScene extends DialogFragment {
      */
     protected ModalWindowScene(Activity activity) {
         this.activity = activity;
+        // The back-button a scene shows when it is not the root scene goes back like Back.
+        addOnTapListener("back", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
     }
 
     protected abstract String getXmlResourceFileName();
@@ -409,6 +416,9 @@ public abstract class ModalWindowScene extends DialogFragment {
             String background = style.get("background-color");
             if (background != null) {
                 view.setBackgroundColor(Color.parseColor(background));
+            }
+            if ("hidden".equals(style.get("visibility"))) {
+                view.setVisibility(View.INVISIBLE);
             }
             String fontSize = style.get("font-size");
             if (fontSize != null && view instanceof TextView) {

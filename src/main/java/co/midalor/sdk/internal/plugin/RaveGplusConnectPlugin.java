@@ -196,7 +196,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements Goo
     }
 
     private void initGplusAuth(final Context context, final RaveCompletionListener listener) {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
