@@ -13,6 +13,7 @@ import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveContactsManager;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.internal.core.RaveCoreSupport;
 import co.midalor.sdk.internal.core.auth.RavePluginPersistenceManager;
 import co.midalor.util.logger.RaveLog;
 
@@ -163,13 +164,7 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
      * Calls the listener and logs anything it throws. A null listener is skipped.
      */
     protected void callSafely(String tag, RaveCompletionListener listener, RaveException exception) {
-        if (listener != null) {
-            try {
-                listener.onComplete(exception);
-            } catch (Throwable t) {
-                RaveLog.e(tag, "Error calling onComplete for listener " + listener.getClass().getName(), t);
-            }
-        }
+        RaveCoreSupport.callSafely(tag, listener, exception);
     }
 
     protected void callSafely(String tag, RaveContactsManager.RaveContactsListener listener, List<RaveContact> contacts, RaveException exception) {

@@ -26,17 +26,17 @@ public class RaveContactsManagerImpl implements RaveContactsManager, RaveCoreCon
         RaveConnectPlugin plugin = MidaLor.authenticationManager == null ? null
                 : (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(pluginKeyName);
         if (plugin == null) {
-            complete(listenerOrNull, new RaveException("No connect plugin registered by name " + pluginKeyName));
+            RaveCoreSupport.callSafely(TAG, listenerOrNull, new RaveException("No connect plugin registered by name " + pluginKeyName));
             return;
         }
         if (!MidaLor.isLoggedIn()) {
-            complete(listenerOrNull, new RaveException("Not logged in"));
+            RaveCoreSupport.callSafely(TAG, listenerOrNull, new RaveException("Not logged in"));
             return;
         }
         Long lastSync = lastSyncTimes.get(pluginKeyName);
         long now = System.currentTimeMillis();
         if (!force && lastSync != null && now - lastSync < SYNC_INTERVAL) {
-            complete(listenerOrNull, null);
+            RaveCoreSupport.callSafely(TAG, listenerOrNull, null);
             return;
         }
         lastSyncTimes.put(pluginKeyName, now);
@@ -48,18 +48,8 @@ public class RaveContactsManagerImpl implements RaveContactsManager, RaveCoreCon
                     RaveLog.i(TAG, "Friends sync through " + pluginKeyName + " failed: " + exception.getMessage());
                     lastSyncTimes.remove(pluginKeyName);
                 }
-                complete(listenerOrNull, exception);
+                RaveCoreSupport.callSafely(TAG, listenerOrNull, exception);
             }
         });
-    }
-
-    private static void complete(RaveCompletionListener listener, RaveException exception) {
-        if (listener != null) {
-            try {
-                listener.onComplete(exception);
-            } catch (Throwable t) {
-                RaveLog.e(TAG, "Error calling onComplete for listener " + listener.getClass().getName(), t);
-            }
-        }
     }
 }

@@ -47,7 +47,7 @@ public abstract class RaveCoreSupport {
     /**
      * Calls the listener and logs anything it throws. A null listener is skipped.
      */
-    protected void callSafely(String tag, RaveCompletionListener listener, RaveException exception) {
+    public static void callSafely(String tag, RaveCompletionListener listener, RaveException exception) {
         if (listener != null) {
             try {
                 listener.onComplete(exception);

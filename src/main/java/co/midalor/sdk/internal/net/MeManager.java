@@ -7,9 +7,9 @@ import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.internal.IOperationManager;
 import co.midalor.sdk.internal.core.RaveContactImpl;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.internal.core.RaveCoreSupport;
 import co.midalor.sdk.internal.core.auth.RaveAuthRESTAPI;
 import co.midalor.sdk.internal.net.action.v2.enums.ContactsSource;
-import co.midalor.util.logger.RaveLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,7 +95,7 @@ public class MeManager implements IOperationManager {
         try {
             bytes = RaveAuthRESTAPI.readAll(new FileInputStream(filename));
         } catch (IOException e) {
-            complete(listener, new RaveException(e));
+            RaveCoreSupport.callSafely(TAG, listener, new RaveException(e));
             return;
         }
         RaveAuthRESTAPI.request("POST", "/me/picture", getSessionID(), bytes, new RaveAuthRESTAPI.RESTListener() {
@@ -103,21 +103,11 @@ public class MeManager implements IOperationManager {
             @Override
             public void onComplete(JSONObject data, RaveException exception) {
                 if (exception != null) {
-                    complete(listener, exception);
+                    RaveCoreSupport.callSafely(TAG, listener, exception);
                 } else {
                     MidaLor.usersManager.updateCurrent(listener);
                 }
             }
         });
-    }
-
-    private static void complete(RaveCompletionListener listener, RaveException exception) {
-        if (listener != null) {
-            try {
-                listener.onComplete(exception);
-            } catch (Throwable t) {
-                RaveLog.e(TAG, "Error calling onComplete for listener " + listener.getClass().getName(), t);
-            }
-        }
     }
 }

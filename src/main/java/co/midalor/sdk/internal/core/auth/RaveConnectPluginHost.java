@@ -14,20 +14,18 @@ import co.midalor.util.logger.RaveLog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The registry of connect plugins, keyed by getKeyName(). It fans out initialization, readiness
- * checks, friend sync and logout to every plugin, and keeps a token per plugin for an upgrade.
+ * checks, friend sync and logout to every plugin, and imports upgrade tokens.
  */
 public class RaveConnectPluginHost {
 
     private static final String TAG = "RaveConnectPluginHost";
 
     private final Map<String, RaveConnectPlugin> plugins = new LinkedHashMap<String, RaveConnectPlugin>();
-    private final Map<String, String> upgradeTokens = new HashMap<String, String>();
     private Context context;
 
     /**
@@ -83,21 +81,19 @@ public class RaveConnectPluginHost {
     }
 
     public void logOut() {
-        upgradeTokens.clear();
         for (RaveConnectPlugin plugin : getPlugins()) {
             plugin.logOut();
         }
     }
 
     /**
-     * Keeps the token and imports it under the token-import policy: when the policy agrees, the
+     * Imports the token under the token-import policy: when the policy agrees, the
      * plugin caches the token and the policy's post-import action logs in or connects.
      */
     public void putUpgradeToken(final String pluginKeyName, String token) {
-        upgradeTokens.put(pluginKeyName, token);
         RaveConnectPlugin plugin = getPlugin(pluginKeyName);
         if (plugin == null) {
-            RaveLog.i(TAG, "Upgrade token kept for unregistered plugin " + pluginKeyName);
+            RaveLog.i(TAG, "Upgrade token for unregistered plugin " + pluginKeyName);
             return;
         }
         RaveAuthenticationManager.RaveTokenImportPolicy policy = ((RaveAuthenticationManagerImpl) MidaLor.authenticationManager)

@@ -11,6 +11,7 @@ import co.midalor.sdk.RaveNoNetworkException;
 import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.internal.core.RaveCoreSupport;
 import co.midalor.sdk.internal.dao.User;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 import co.midalor.util.logger.RaveLog;
@@ -103,7 +104,7 @@ public class RaveLoginSystem {
     public void invalidSID(RaveCompletionListener listener) {
         clearSession();
         core.fireLoginStatusUpdated(RaveLoginStatusListener.RaveLoginStatus.LOGGED_OUT, null);
-        complete(listener, null);
+        RaveCoreSupport.callSafely(TAG, listener, null);
     }
 
     /**
@@ -113,7 +114,7 @@ public class RaveLoginSystem {
     private void validateSession(final RaveCompletionListener listener) {
         final String sid = metaUser.sid;
         if (sid == null) {
-            complete(listener, null);
+            RaveCoreSupport.callSafely(TAG, listener, null);
             return;
         }
         restAPI.fetchCurrentUser(sid, new RaveAuthRESTAPI.AuthUserListener() {
@@ -122,18 +123,18 @@ public class RaveLoginSystem {
             public void onComplete(User user, RaveException exception) {
                 if (!sid.equals(metaUser.sid)) {
                     // The session changed meanwhile; this answer is stale.
-                    complete(listener, null);
+                    RaveCoreSupport.callSafely(TAG, listener, null);
                 } else if (exception == null) {
                     metaUser.raveId = user.getUuid();
                     storeUser(user);
-                    complete(listener, null);
+                    RaveCoreSupport.callSafely(TAG, listener, null);
                 } else if (exception instanceof RaveNoNetworkException) {
-                    complete(listener, null);
+                    RaveCoreSupport.callSafely(TAG, listener, null);
                 } else if (exception.getErrorCode() >= 400 && exception.getErrorCode() < 500) {
                     RaveLog.i(TAG, "Stored session rejected: " + exception.getMessage());
                     invalidSID(listener);
                 } else {
-                    complete(listener, exception);
+                    RaveCoreSupport.callSafely(TAG, listener, exception);
                 }
             }
         });
@@ -143,7 +144,7 @@ public class RaveLoginSystem {
         if (user != null) {
             storeUser(user);
         }
-        complete(listener, null);
+        RaveCoreSupport.callSafely(TAG, listener, null);
     }
 
     private void storeUser(User user) {
@@ -162,7 +163,7 @@ public class RaveLoginSystem {
     public void onNewSID(final String sid, final String pluginKeyName, final boolean merged,
             final RaveCompletionListener listener) {
         if (sid == null) {
-            complete(listener, new RaveException("No session ID"));
+            RaveCoreSupport.callSafely(TAG, listener, new RaveException("No session ID"));
             return;
         }
         restAPI.fetchCurrentUser(sid, new RaveAuthRESTAPI.AuthUserListener() {
@@ -170,7 +171,7 @@ public class RaveLoginSystem {
             @Override
             public void onComplete(User user, RaveException exception) {
                 if (exception != null) {
-                    complete(listener, exception);
+                    RaveCoreSupport.callSafely(TAG, listener, exception);
                 } else {
                     RaveLog.d(TAG, "New session for " + user.getUuid() + " via " + pluginKeyName
                             + (merged ? " (merged)" : ""));
@@ -178,7 +179,7 @@ public class RaveLoginSystem {
                     metaUser.raveId = user.getUuid();
                     storeUser(user);
                     writeCALRecord();
-                    complete(listener, null);
+                    RaveCoreSupport.callSafely(TAG, listener, null);
                 }
             }
         });
@@ -187,7 +188,7 @@ public class RaveLoginSystem {
     public void onSIDDeleted(RaveCompletionListener listener) {
         metaUser.sid = null;
         persist();
-        complete(listener, null);
+        RaveCoreSupport.callSafely(TAG, listener, null);
     }
 
     /**
@@ -211,7 +212,7 @@ public class RaveLoginSystem {
         clearSession();
         core.getPluginPersistenceManager().clearAll();
         core.fireLoginStatusUpdated(RaveLoginStatusListener.RaveLoginStatus.LOGGED_OUT, null);
-        complete(listener, null);
+        RaveCoreSupport.callSafely(TAG, listener, null);
     }
 
     private void clearSession() {
@@ -244,7 +245,7 @@ public class RaveLoginSystem {
     public void checkCAL(final RaveCompletionListener listener) {
         if (isCALOptedOut()) {
             calState = RaveAuthenticationManager.RaveCALState.OPTED_OUT;
-            complete(listener, null);
+            RaveCoreSupport.callSafely(TAG, listener, null);
             return;
         }
         JSONObject record = findOtherCALRecord();
@@ -252,11 +253,11 @@ public class RaveLoginSystem {
         String otherSid = record == null ? null : record.optString("sid", null);
         if (uuid == null || otherSid == null) {
             calState = RaveAuthenticationManager.RaveCALState.NOT_FOUND;
-            complete(listener, null);
+            RaveCoreSupport.callSafely(TAG, listener, null);
         } else if (uuid.equals(metaUser.raveId)
                 || (metaUser.raveId != null && metaUser.state == RaveUser.RaveUserState.AUTHENTICATED)) {
             calState = RaveAuthenticationManager.RaveCALState.FOUND;
-            complete(listener, null);
+            RaveCoreSupport.callSafely(TAG, listener, null);
         } else {
             restAPI.createSession(otherSid, uuid, new RaveAuthRESTAPI.AuthSidListener() {
 
@@ -264,7 +265,7 @@ public class RaveLoginSystem {
                 public void onComplete(String sid, RaveException exception) {
                     if (exception != null) {
                         calState = RaveAuthenticationManager.RaveCALState.FOUND;
-                        complete(listener, exception);
+                        RaveCoreSupport.callSafely(TAG, listener, exception);
                     } else {
                         onNewSID(sid, null, false, new RaveCompletionListener() {
 
@@ -277,7 +278,7 @@ public class RaveLoginSystem {
                                 } else {
                                     calState = RaveAuthenticationManager.RaveCALState.FOUND;
                                 }
-                                complete(listener, exception);
+                                RaveCoreSupport.callSafely(TAG, listener, exception);
                             }
                         });
                     }
@@ -354,15 +355,5 @@ public class RaveLoginSystem {
             }
         }
         return newest;
-    }
-
-    private static void complete(RaveCompletionListener listener, RaveException exception) {
-        if (listener != null) {
-            try {
-                listener.onComplete(exception);
-            } catch (Throwable t) {
-                RaveLog.e(TAG, "Error calling onComplete for listener " + listener.getClass().getName(), t);
-            }
-        }
     }
 }
