@@ -2,11 +2,15 @@ package co.midalor.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
+import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveContactsManager;
 import co.midalor.sdk.core.RaveLocale;
@@ -16,6 +20,7 @@ import co.midalor.sdk.internal.RaveManager;
 import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
 import co.midalor.sdk.internal.core.RaveContactsManagerImpl;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.internal.core.RaveCoreSupport;
 import co.midalor.sdk.internal.core.RaveUsersManagerImpl;
 import co.midalor.sdk.internal.core.auth.RaveMetaUser;
 import co.midalor.sdk.ui.RaveProgressDisplay;
@@ -40,8 +45,9 @@ public final class MidaLor {
     }
 
     /**
-     * Starts the SDK once per application: settings, managers, progress display and tracking of
-     * the last resumed activity. Returns false when it was already started.
+     * Starts the SDK once per application: settings, managers, progress display, tracking of the
+     * last started or resumed activity, and the network's return. Returns false when it was
+     * already started.
      */
     public static synchronized boolean start(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -59,6 +65,15 @@ public final class MidaLor {
         usersManager = new RaveUsersManagerImpl(app);
         contactsManager = new RaveContactsManagerImpl();
         progress = new RaveProgressDisplay();
+        app.registerReceiver(new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (isNetworkAvailable(context)) {
+                    ((RaveCoreSupport) authenticationManager).didNetworkChange(null);
+                }
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         if (app instanceof Application) {
             final RaveManager trackedManager = manager;
             ((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -69,6 +84,7 @@ public final class MidaLor {
 
                 @Override
                 public void onActivityStarted(Activity activity) {
+                    onStart(activity);
                 }
 
                 @Override
@@ -97,6 +113,18 @@ public final class MidaLor {
             });
         }
         return true;
+    }
+
+    /**
+     * An activity started: it becomes the current activity and reaches every plugin's and the
+     * authentication manager's onStart.
+     */
+    public static void onStart(Activity activity) {
+        manager.setCurrentActivity(activity);
+        for (RaveConnectPlugin plugin : authenticationManager.getConnectPlugins()) {
+            plugin.onStart(activity);
+        }
+        ((RaveCoreSupport) authenticationManager).onStart(null);
     }
 
     public static RaveManager getManager() {

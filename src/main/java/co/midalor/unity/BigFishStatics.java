@@ -11,6 +11,7 @@ import co.midalor.bigfishscenepack.ui.scene.impl.RaveLoginScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveSignUpEmailScene;
 import co.midalor.sdk.RaveCallbackResult;
 import co.midalor.sdk.RaveCompletionListener;
+import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.ui.RaveSceneListener;
 
@@ -71,6 +72,8 @@ public class BigFishStatics
 						MidaLorStatics.UnityCompletionCallback(module, method, pid, error);
 					}
 				});
+		        // The game's activity started before the SDK tracked activities; it is the current one.
+		        MidaLor.onStart(UnityPlayer.currentActivity);
 		    }
 		});
 	}

@@ -4,6 +4,7 @@ package co.midalor.unity;
 // their outcomes send, the two plain helpers, and the cross-app login check with its event.
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import co.midalor.bigfishscenepack.ui.scene.impl.FindFriendsScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveAccountInfoScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveLoginScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveSignUpEmailScene;
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveSettings;
 import co.midalor.xmlscene.util.XMLSceneUtils;
 
 import java.util.Calendar;
@@ -29,9 +32,19 @@ public class BigFishStaticsTest extends KitTest {
     public void initializeReportsToUnity() throws Exception {
         initialize();
         assertEquals("Game.OnInit: init|", awaitUnity("init|"));
+        assertTrue(MidaLor.isLoggedInAsGuest());
         // a second call finds the kit started and completes at once
         BigFishStatics.BigFishInitialize("Game", "OnInit", "again");
         assertEquals("Game.OnInit: again|", awaitUnity("again|"));
+    }
+
+    @Test
+    public void initializeReportsAFailedGuestLogin() throws Exception {
+        RaveSettings.set(RaveSettings.General.ServerURL, "http://127.0.0.1:1");
+        BigFishStatics.BigFishInitialize("Game", "OnInit", "init");
+        await(() -> !unityMessages().isEmpty());
+        assertFalse(MidaLor.isLoggedIn());
+        assertTrue(unityMessages().get(0).length() > "Game.OnInit: init|".length());
     }
 
     @Test
@@ -42,10 +55,12 @@ public class BigFishStaticsTest extends KitTest {
     }
 
     @Test
-    public void accountSceneClosedWithBackReportsCancel() throws Exception {
+    public void accountSceneClosedByTheGuestReportsCancel() throws Exception {
         initialize();
         BigFishStatics.BigFishShowAccountInfoScene("Game", "OnScene", "account");
-        assertEquals("Game.OnScene: account|1|NULL|", closeWithBack(RaveAccountInfoScene.class, "account|"));
+        await(() -> scene(RaveAccountInfoScene.class) != null && scene(RaveAccountInfoScene.class).getView() != null);
+        XMLSceneUtils.findXMLViewById(scene(RaveAccountInfoScene.class).getView(), "close-button").performClick();
+        assertEquals("Game.OnScene: account|1|NULL|", awaitUnity("account|1|NULL|"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import co.midalor.KitTest;
@@ -171,8 +173,6 @@ public class RaveAuthenticationManagerTest extends KitTest {
         loginWithBigFish();
         FacebookSignIn.userId = takenUid;
         // 442 for an authenticated user, force not allowed: explained, canceled, Facebook signed out
-        // the dialogs need a resumed activity seen by the kit (the kit started after the game's resumed)
-        Robolectric.buildActivity(Activity.class).setup();
         List<RaveException> result = begin(listener -> auth.connectTo("Facebook", listener));
         answer("Sign out of Facebook", AlertDialog.BUTTON_POSITIVE);
         await(() -> !result.isEmpty());
@@ -225,19 +225,31 @@ public class RaveAuthenticationManagerTest extends KitTest {
         auth.setLoginStatusListener((status, exception) -> statuses.add(status));
         assertNull(loginWithFacebook(newId("fb")));
         String sid = ((RaveCoreAuthentication) auth).getSessionID();
+        String user = uuid();
         assertNull(call(listener -> auth.logOut(listener)));
-        assertFalse(MidaLor.isLoggedIn());
-        assertNull(MidaLor.getCurrentUser());
+        assertTrue(MidaLor.isLoggedInAsGuest());
+        assertFalse(user.equals(uuid()));
         assertNull(auth.getCurrentTokenFrom("Facebook"));
-        assertEquals(List.of(RaveLoginStatus.LOGGED_IN, RaveLoginStatus.LOGGED_OUT), statuses);
+        assertEquals(List.of(RaveLoginStatus.LOGGED_OUT), statuses);
         RaveException[] rejected = { null };
         RaveAuthRESTAPI.request("GET", "/me", sid, null, (data, exception) -> rejected[0] = exception);
         await(() -> rejected[0] != null);
         assertEquals(401, rejected[0].getErrorCode());
-        assertTrue(call(listener -> auth.logOut(listener)).getMessage().contains("Not logged in"));
-        assertNull(call(listener -> auth.loginAsGuest(null, listener)));
+        String guest = uuid();
         auth.logOut(null);
-        assertFalse(MidaLor.isLoggedIn());
+        await(() -> MidaLor.isLoggedInAsGuest() && !guest.equals(uuid()));
+        ((RaveCoreAuthentication) auth).invalidSID(null);
+        assertTrue(call(listener -> auth.logOut(listener)).getMessage().contains("Not logged in"));
+    }
+
+    @Test
+    public void networkReturnAndStartedActivityReachTheLoginSystem() throws Exception {
+        List<RaveException> runs = new ArrayList<RaveException>();
+        ((RaveCoreAuthentication) auth).setLoginSystemRunListener(runs::add);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> runs.size() == 1);
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> runs.size() == 2);
     }
 
     @Test

@@ -35,7 +35,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.PlusShare;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +46,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -74,11 +72,8 @@ public class RaveGplusConnectPluginTest extends KitTest {
         GoogleAuthUtil.nextFailure = null;
     }
 
-    /** Starts the kit; then the game's activity comes to the foreground, so the kit tracks it. */
     private void start() throws Exception {
         initialize();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
         plugin = (RaveGplusConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Google+");
         gplusId = "gp" + System.nanoTime();
     }
@@ -342,10 +337,9 @@ public class RaveGplusConnectPluginTest extends KitTest {
     }
 
     @Test
-    public void shareInstallIdComesFromTheDeepLinkOnce() throws Exception {
-        start();
+    public void shareInstallIdComesFromTheGamesDeepLinkOnce() throws Exception {
         activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/open?deep_link_id=link42")));
-        plugin.onStart(activity);
+        start();
         assertEquals("link42", plugin.getShareInstallId());
         assertNull(plugin.getShareInstallId());
     }

@@ -126,7 +126,17 @@ public class RaveAuthRESTAPI {
         });
     }
 
+    /**
+     * Connects the plugin's account to the current user. A plugin with neither a Rave auth key nor
+     * a third-party source has nothing to send: it counts as connected to the current user.
+     */
     public void connectViaPlugin(RaveConnectPlugin plugin, boolean force, AuthConnectStateListener listener) {
+        if (plugin.getRaveAuthKey() == null && plugin.getThirdPartySource() == null) {
+            RaveConnectPlugin.ConnectState state = new RaveConnectPlugin.ConnectState();
+            state.isConnected = true;
+            listener.onComplete(core.getMetaUser().getUser(), null, state, null);
+            return;
+        }
         JSONObject body = identity(plugin);
         try {
             body.put("force", force);

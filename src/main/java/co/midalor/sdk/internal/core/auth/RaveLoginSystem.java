@@ -68,7 +68,8 @@ public class RaveLoginSystem {
     }
 
     /**
-     * Restores the persisted session, then validates it with the server when there is one.
+     * Restores the persisted session, then validates it with the server when there is one;
+     * without a session a guest logs in.
      */
     public void didInitialize(RaveCompletionListener listener) {
         SharedPreferences prefs = prefs();
@@ -87,7 +88,7 @@ public class RaveLoginSystem {
         }
         hasCurrentUserData = metaUser.user != null;
         metaUser.initialized = true;
-        validateSession(listener);
+        validateSession(withGuestSession(listener));
     }
 
     public void didNetworkChange(RaveCompletionListener listener) {
@@ -206,13 +207,31 @@ public class RaveLoginSystem {
 
     /**
      * Local logout: clears the session, user and plugin tokens, removes this app's cross-app
-     * login record and fires LOGGED_OUT.
+     * login record, fires LOGGED_OUT and logs in a guest.
      */
     public void logOutAndClearCache(RaveCompletionListener listener) {
         clearSession();
         core.getPluginPersistenceManager().clearAll();
         core.fireLoginStatusUpdated(RaveLoginStatusListener.RaveLoginStatus.LOGGED_OUT, null);
-        RaveCoreSupport.callSafely(TAG, listener, null);
+        withGuestSession(listener).onComplete(null);
+    }
+
+    /**
+     * Completes the listener once there is a session: without one a guest logs in first, and the
+     * guest login's result is what the listener gets.
+     */
+    private RaveCompletionListener withGuestSession(final RaveCompletionListener listener) {
+        return new RaveCompletionListener() {
+
+            @Override
+            public void onComplete(RaveException exception) {
+                if (metaUser.sid == null) {
+                    MidaLor.authenticationManager.loginAsGuest(null, listener);
+                } else {
+                    RaveCoreSupport.callSafely(TAG, listener, exception);
+                }
+            }
+        };
     }
 
     private void clearSession() {

@@ -1,7 +1,6 @@
 package co.midalor.bigfishscenepack.ui.scene.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,11 +57,9 @@ public class FindFriendsSceneTest extends SceneKitTest {
         BigFishStatics.BigFishShowFindFriendsScene("Game", "OnFindFriends", "ff");
         FindFriendsScene scene = scene(FindFriendsScene.class);
 
-        assertEquals("Error connecting to Phone book, try again later", toggle(scene, "phone-book-connect-widget"));
-        assertFalse(on(scene, "phone-book-connect-widget"));
+        assertEquals("Your phone book contacts were added to your friends.", toggle(scene, "phone-book-connect-widget"));
         assertEquals("You are now connected to Facebook.", toggle(scene, "facebook-connect-widget"));
         assertEquals("You are now connected to Google+.", toggle(scene, "gplus-connect-widget"));
-        assertEquals("Your phone book contacts were added to your friends.", toggle(scene, "phone-book-connect-widget"));
         assertTrue(on(scene, "facebook-connect-widget") && on(scene, "gplus-connect-widget")
                 && on(scene, "phone-book-connect-widget"));
         assertEquals(FacebookSignIn.userId, me().getString("fb_uid"));

@@ -64,10 +64,9 @@ public class RaveAccountInfoSceneTest extends KitTest {
         Plus.currentPerson = null;
     }
 
-    /** Starts the kit and logs in a new guest, then sets the profile fields given (not null). */
+    /** Starts the kit, whose guest then sets the profile fields given (not null). */
     private String loginGuest(String name, String email, Date birthdate) throws Exception {
         initialize();
-        assertEquals(null, call(l -> MidaLor.authenticationManager.loginAsGuest("g" + System.nanoTime(), l)));
         if (name != null || email != null || birthdate != null) {
             RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
             changes.setDisplayName(name);

@@ -13,6 +13,7 @@ import android.view.View;
 
 import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.dao.User;
 import co.midalor.unity.BigFishStatics;
 import co.midalor.xmlscene.util.XMLSceneUtils;
@@ -199,6 +200,7 @@ public class RaveLoginSceneTest extends SceneKitTest {
         FacebookSignIn.userId = "fb" + System.nanoTime();
         RaveLoginScene scene = open();
         ((BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish")).cacheToken("earlier-sign-in");
+        ((RaveCoreAuthentication) MidaLor.authenticationManager).invalidSID(null);
         View button = XMLSceneUtils.findXMLViewById(view(scene, "sign-in-with-facebook-widget"), "sign-in-button");
         button.performClick();
         button.performClick();

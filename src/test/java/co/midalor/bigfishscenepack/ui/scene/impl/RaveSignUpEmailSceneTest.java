@@ -1,7 +1,7 @@
 package co.midalor.bigfishscenepack.ui.scene.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.CheckBox;
@@ -67,7 +67,7 @@ public class RaveSignUpEmailSceneTest extends SceneKitTest {
         signUp(scene, "young" + System.nanoTime() + "@example.com", "secret", young);
         assertEquals("Sorry, you must be at least 13 years old to create an account.", answer(AlertDialog.BUTTON_POSITIVE));
         assertEquals(1, unityMessages().size());
-        assertNull(MidaLor.getCurrentUser());
+        assertTrue(MidaLor.isLoggedInAsGuest());
 
         tap(scene, "close-button");
         awaitUnity("signup|1|false" + DATA + "false" + DATA + young + DATA + "|");
