@@ -117,6 +117,7 @@ public class PelletoTest extends KitTest {
         }).onCreate();
         assertEquals(Arrays.asList("start null null", "onCreate"), ShadowChartboost.calls);
         assertEquals(1, ShadowLog.getLogsForTag("RobinHood").size());
+        assertTrue(ShadowLog.getLogsForTag("RobinHood").get(0).msg.contains("\tat "));
     }
 
     @Test
@@ -141,6 +142,7 @@ public class PelletoTest extends KitTest {
         assertEquals(1, ShadowLog.getLogsForTag("RobinHood").size());
         assertEquals("warned", ShadowLog.getLogsForTag("Tag").get(0).msg);
         assertTrue(ShadowLog.getLogsForTag("Tag").get(1).msg.startsWith("failed "));
+        assertTrue(ShadowLog.getLogsForTag("Tag").get(1).msg.contains("\tat pelleto.core.PelletoTest."));
         assertEquals(2, ShadowLog.getLogsForTag("Tag").size());
     }
 }

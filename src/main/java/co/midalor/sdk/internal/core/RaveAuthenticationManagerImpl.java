@@ -281,9 +281,10 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                         
                         @Override
                         public void onComplete(String sid, RaveException exception) {
-                            // Called even when createSession failed, with a null sid. The
-                            // completion listener then gets the login system's result, not the
-                            // session error.
+                            if (exception != null) {
+                                callSafely(TAG, listener, exception);
+                                return;
+                            }
                             loginSystem.onNewSID(sid, null, false, new RaveCompletionListener() {
                                 
                                 @Override

@@ -284,8 +284,9 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements Goo
             }
         } else {
             RaveLog.i(TAG, "Attemping Gplus Auth");
+            newTokenListener = listener;
             //Just re-up the token
-            initGplusAuth(MidaLor.getManager().getCurrentActivity().getApplicationContext(), listener);
+            onConnected(null);
         }
     }
 

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
 
 import co.midalor.KitTest;
 import co.midalor.bigfishscenepack.BFIDConnectPlugin;
@@ -130,6 +131,15 @@ public class RaveAuthenticationManagerTest extends KitTest {
         assertEquals("anonymous", serverUser().getString("state"));
         RaveSettings.set(RaveSettings.General.ServerURL, "http://127.0.0.1:1");
         assertTrue(call(listener -> auth.loginAsGuest("x", listener)) instanceof RaveNoNetworkException);
+        // The guest is registered, then the session fails: its error reaches the caller.
+        RaveSettings.set(RaveSettings.General.ServerURL, server.getUrl());
+        List<RaveException> noSession = begin(listener -> auth.loginAsGuest("y", listener));
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        RaveSettings.set(RaveSettings.General.ServerURL, "http://127.0.0.1:1");
+        await(() -> !noSession.isEmpty());
+        assertTrue(noSession.get(0) instanceof RaveNoNetworkException);
     }
 
     @Test

@@ -221,6 +221,13 @@ public class RaveGplusConnectPluginTest extends KitTest {
         await(() -> !approved.isEmpty());
         assertNull(approved.get(0));
         assertEquals(gplusId, serverUser().getString("gp_uid"));
+        // Again on the connected client: the approval reaches the waiting listener too.
+        plugin.cacheToken(null);
+        GoogleAuthUtil.nextFailure = new UserRecoverableAuthException("approve", new Intent("approve.TOKEN"));
+        List<RaveException> again = signInLater();
+        shadowOf(activity).receiveResult(awaitStarted().intent, Activity.RESULT_OK, null);
+        await(() -> !again.isEmpty());
+        assertNull(again.get(0));
 
         assertNull(call(MidaLor::logOut));
         GoogleAuthUtil.nextFailure = new UserRecoverableAuthException("approve", new Intent("approve.TOKEN"));

@@ -485,9 +485,9 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 			if (newEmailAddress != null && !newEmailAddress.isEmpty()) {
 				userChanges.setEmail(newEmailAddress);
 
-				// When the user has no display name, or typed none, a display name derived from
-				// the new email replaces any name set above.
-				if (user.getDisplayName() == null || "".equals(user.getDisplayName()) || "".equals(newScreenName)) {
+				// When the user has no display name and typed none, a display name derived from
+				// the new email is set.
+				if ((user.getDisplayName() == null || "".equals(user.getDisplayName())) && "".equals(newScreenName)) {
 					String emailScreenName = BigFishScenePack.getDisplayNameFromEmail(newEmailAddress);
 					if (emailScreenName != null) {
 						userChanges.setDisplayName(emailScreenName);

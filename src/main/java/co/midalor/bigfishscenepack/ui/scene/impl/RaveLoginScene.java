@@ -343,7 +343,7 @@ public class RaveLoginScene extends ModalWindowScene {
 	    passwordLabel = (TextView)findViewByXMLId("login-password-label");
 	    emailBackground = (ImageView)findViewByXMLId("login-email-bg");
 	    passwordBackground = (ImageView)findViewByXMLId("login-password-bg");
-	    final Button signupButton = (Button)findViewByXMLId("signup-button");
+	    final Button loginButton = (Button)findViewByXMLId("login-button");
 	    emailField = (EditText)findViewByXMLId("login-email-field");
 	    // If this field is missing, fieldColor stays 0. highlightErrors and the editor listeners
 	    // then depend on the field existing.
@@ -404,9 +404,9 @@ public class RaveLoginScene extends ModalWindowScene {
 	            @Override
 	            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 	                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
-	                	// Enter or Done on the password field clicks signup-button. It does not
-	                	// start loginWithEmail.
-	                	signupButton.performClick();
+	                	// Enter or Done on the password field clicks login-button, which starts
+	                	// loginWithEmail.
+	                	loginButton.performClick();
 	                } else if (actionId == EditorInfo.IME_ACTION_PREVIOUS) {
 	                	emailField.requestFocus();
 	                }
@@ -555,16 +555,16 @@ public class RaveLoginScene extends ModalWindowScene {
 							// comes from the static value captured on tap.
 							final String password = passwordField.getText().toString(); 
 
-							// Only an existing account that has a password signs in here. The
-							// inner else branch can never run, because exist is already true at
-							// that point. Any other case, including an error from the existence
-							// check, leads to the sign-up prompt.
-							if (exist && hasPassword) {
+							// An existing account that has a password signs in here; an error
+							// from the existence check reaches the inner else branch. Any other
+							// case leads to the sign-up prompt.
+							if ((exist && hasPassword) || e != null) {
 								if (exist) {
 							        SusiAPI.getInstance().signIn(RaveLoginScene.email, password, new SignInListener() {
 										@Override
 										public void onResponse(SignInResponse response) {
 											if (response == null) {
+												handler.onFailed(getLocalizedString("RSNoInternetConnectionErrorStr"));
 												showErrorAlertDialog(getLocalizedString("RSNoInternetConnectionErrorStr"));
 												return;
 											}

@@ -180,8 +180,8 @@ public class RaveAccountInfoSceneTest extends KitTest {
         tap("save-button");
         awaitUnity("acct|0|NULL|");
         JSONObject user = server.userById(uuid);
-        // A user without a name gets the one made from the new email, over the typed one.
-        assertEquals(email.substring(0, 16), user.getString("display_name"));
+        // A name made from the new email is only for a user who has none and typed none.
+        assertEquals("Bobby", user.getString("display_name"));
         assertEquals(email, user.getString("email"));
         assertEquals("1985-12-24", user.getString("birthdate"));
         assertFalse(scene.isAdded());

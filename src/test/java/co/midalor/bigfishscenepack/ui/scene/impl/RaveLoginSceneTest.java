@@ -1,18 +1,24 @@
 package co.midalor.bigfishscenepack.ui.scene.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import co.midalor.bigfishscenepack.BFIDConnectPlugin;
+import co.midalor.bigfishscenepack.susi.SusiServer;
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.internal.dao.User;
 import co.midalor.unity.BigFishStatics;
 import co.midalor.xmlscene.util.XMLSceneUtils;
@@ -22,12 +28,14 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.plus.Plus;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import accounts.AccountsServer;
 
@@ -37,6 +45,7 @@ import accounts.AccountsServer;
 public class RaveLoginSceneTest extends SceneKitTest {
 
     private static final String OK = "Game.OnLogin: login|0|NULL|";
+    private static final String NO_NETWORK = "No internet connection. Please check your connection and try again.";
 
     @After
     public void resetStandIns() {
@@ -68,7 +77,10 @@ public class RaveLoginSceneTest extends SceneKitTest {
         String email = "login" + System.nanoTime() + "@example.com";
         createAccount(email, "twelve_chars");
         RaveLoginScene scene = open();
-        login(scene, email, "twelve_chars");
+        type(scene, "login-email-field", email);
+        type(scene, "login-password-field", "twelve_chars");
+        // Done on the password field signs in as the Sign in button does.
+        ((TextView) view(scene, "login-password-field")).onEditorAction(EditorInfo.IME_ACTION_DONE);
         awaitUnity(OK);
         await(() -> !isShown(RaveLoginScene.class));
         assertEquals(Collections.singletonList(OK), unityMessages().subList(1, unityMessages().size()));
@@ -119,6 +131,30 @@ public class RaveLoginSceneTest extends SceneKitTest {
         await(() -> !isShown(RaveLoginScene.class) && !isShown(RaveSignUpEmailScene.class));
         assertEquals(2, unityMessages().size());
         assertEquals(newEmail, currentUserField("third_party_id"));
+    }
+
+    @Test
+    public void unreachableServersShowNoConnectionAndEndTheSignIn() throws Exception {
+        String email = "reach" + System.nanoTime() + "@example.com";
+        createAccount(email, "secret");
+        RaveLoginScene scene = open();
+        RaveSettings.set(RaveSettings.General.ServerURL, "http://127.0.0.1:1");
+        login(scene, email, "secret");
+        assertEquals(NO_NETWORK, answer(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(isShown(RaveSignUpEmailScene.class));
+
+        RaveSettings.set(RaveSettings.General.ServerURL, server.getUrl());
+        Field host = SusiServer.class.getDeclaredField("host");
+        host.setAccessible(true);
+        Object oldHost = host.get(SusiServer.getInstance());
+        host.set(SusiServer.getInstance(), "http://127.0.0.1:1");
+        try {
+            login(scene, email, "secret");
+            assertEquals(NO_NETWORK, answer(AlertDialog.BUTTON_POSITIVE));
+            await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        } finally {
+            host.set(SusiServer.getInstance(), oldHost);
+        }
     }
 
     @Test
