@@ -6,6 +6,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -497,7 +500,8 @@ public class AccountsServer implements HttpHandler {
 
     /**
      * The known users matching the sent emails or provider ids, who become friends of me. With
-     * neither list: my friends linked to that source's provider.
+     * neither list: for Google+ the people visible to my Google account, else my friends linked to
+     * that source's provider.
      */
     private JSONArray contacts(User me, JSONObject in) throws ApiError, JSONException {
         String source = str(in, "source");
@@ -507,6 +511,9 @@ public class AccountsServer implements HttpHandler {
         }
         JSONArray emails = in.optJSONArray("emails");
         JSONArray ids = in.optJSONArray("ids");
+        if (emails == null && ids == null && "gplus".equals(provider)) {
+            ids = visibleToGoogleAccount(me.links.get("gplus"));
+        }
         Set<User> found = new LinkedHashSet<User>();
         if (emails == null && ids == null) {
             for (String f : me.friends) {
@@ -538,6 +545,23 @@ public class AccountsServer implements HttpHandler {
                     .put("picture_url", orNull(u.pictureUrl)).put("email", orNull(u.email)));
         }
         return out;
+    }
+
+    /**
+     * The ids of the people visible to that Google account, read from the Google stand-in, which
+     * holds the circles of the account signed in on the device; empty for another account.
+     */
+    private static JSONArray visibleToGoogleAccount(String gplusUid) {
+        JSONArray ids = new JSONArray();
+        Person account = Plus.currentPerson;
+        if (account != null && account.getId().equals(gplusUid)) {
+            synchronized (Plus.visiblePeople) {
+                for (Person person : Plus.visiblePeople) {
+                    ids.put(person.getId());
+                }
+            }
+        }
+        return ids;
     }
 
     /**

@@ -10,6 +10,7 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.connect.RaveConnectPluginBase;
 import co.midalor.sdk.core.RaveUser;
+import co.midalor.sdk.core.RaveUsersManager;
 
 import java.util.Map;
 
@@ -49,6 +50,8 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
 
     private static Context context;
     private Authenticator authenticator;
+    /** The name the last authentication gave: the accounts username, or one made from the email. */
+    private String displayName;
 
     public BFIDConnectPlugin() {
         super();
@@ -122,6 +125,7 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
                 if (email != null) {
                     setLastUsedEmailAddress(email);
                 }
+                displayName = username != null ? username : BigFishScenePack.getDisplayNameFromEmail(email);
                 callSafely(TAG, listener, null);
             }
 
@@ -189,14 +193,29 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
 
     /**
      * The uid of a BigFish account is its email, so the token belongs to the current user when
-     * the user's third-party id is the last used email.
+     * the user's third-party id is the last used email. Such a user who has no display name yet
+     * is given the name of the last authentication first.
      */
     @Override
     protected void checkTokenUidMatchesRaveId(final RaveConnectPluginBase.UIDMatchListener listener) {
         String uid = getCurrentUid();
         RaveUser user = MidaLor.getCurrentUser();
         if (user != null && uid != null) {
-            listener.onCompletion(uid.equals(user.getThirdPartyId()), null);
+            boolean matches = uid.equals(user.getThirdPartyId());
+            if (matches && displayName != null && (user.getDisplayName() == null || user.getDisplayName().isEmpty())) {
+                RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
+                changes.setDisplayName(displayName);
+                displayName = null;
+                MidaLor.usersManager.pushUserChanges(changes, new RaveCompletionListener() {
+
+                    @Override
+                    public void onComplete(RaveException exception) {
+                        listener.onCompletion(true, null);
+                    }
+                });
+            } else {
+                listener.onCompletion(matches, null);
+            }
         } else {
             listener.onCompletion(false, new RaveException("No BigFish email or no user available to check"));
         }

@@ -47,6 +47,9 @@ public interface RaveConnectPlugin {
 
     String getCurrentToken(RaveTokenType type);
 
+    /** Caches a token, such as an imported one; null clears it. */
+    void cacheToken(String token);
+
     void logOut();
 
     void onStart(Activity activity);

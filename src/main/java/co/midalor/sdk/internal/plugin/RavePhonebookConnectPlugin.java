@@ -87,6 +87,11 @@ public class RavePhonebookConnectPlugin extends RaveConnectPluginBase {
     }
 
     @Override
+    public void cacheToken(final String token) {
+        cacheToken(TOKEN_KEY, token);
+    }
+
+    @Override
     public void logOut() {
         cacheToken(TOKEN_KEY, null);
         super.logOut();

@@ -399,6 +399,8 @@ public class RaveAuthenticationManagerTest extends KitTest {
 
     @Test
     public void upgradeTokenIsImportedUnderPolicy() throws Exception {
+        auth.useTokenForRaveUpgradeWith("Facebook", "garbage");
+        await(() -> auth.getCurrentTokenFrom("Facebook") == null);
         String facebookUid = newId("fb");
         auth.useTokenForRaveUpgradeWith("Facebook", facebookUid + ":n1");
         await(() -> MidaLor.isAuthenticated());

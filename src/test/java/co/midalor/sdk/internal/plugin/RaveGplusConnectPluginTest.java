@@ -246,6 +246,12 @@ public class RaveGplusConnectPluginTest extends KitTest {
     @Test
     public void friendSyncAndContactsFetch() throws Exception {
         start();
+        String bob = gplusId;
+        gplusId = bob + "ann";
+        signIn();
+        String ann = ((User) MidaLor.getCurrentUser()).getUuid();
+        assertNull(call(MidaLor::logOut));
+        gplusId = bob;
         assertEquals("No token available", call(plugin::syncFriends).getMessage());
         signIn();
         String lastSync = ((RaveCoreAuthentication) MidaLor.authenticationManager).getPluginPersistenceManager()
@@ -267,6 +273,10 @@ public class RaveGplusConnectPluginTest extends KitTest {
         assertEquals(Arrays.asList("f2", "Friend Two", null),
                 Arrays.asList(second.getExternalId(), second.getDisplayName(), second.getPictureUrl()));
         assertEquals(2, fetched.get(0).size());
+        // Ann, a player, is visible to Bob's Google account: the sync makes her his friend.
+        Plus.visiblePeople.add(Plus.person(bob + "ann", "Ann", null));
+        assertNull(call(plugin::syncFriends));
+        assertEquals(ann, serverUser().getJSONArray("friends").getString(0));
     }
 
     @Test

@@ -11,7 +11,6 @@ import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
 import co.midalor.sdk.internal.core.RaveCoreContacts;
 import co.midalor.util.logger.RaveLog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -88,10 +87,11 @@ public class RaveConnectPluginHost {
 
     /**
      * Imports the token under the token-import policy: when the policy agrees, the
-     * plugin caches the token and the policy's post-import action logs in or connects.
+     * plugin caches the token and the policy's post-import action logs in or connects; when
+     * that fails, the imported token is cleared.
      */
     public void putUpgradeToken(final String pluginKeyName, String token) {
-        RaveConnectPlugin plugin = getPlugin(pluginKeyName);
+        final RaveConnectPlugin plugin = getPlugin(pluginKeyName);
         if (plugin == null) {
             RaveLog.i(TAG, "Upgrade token for unregistered plugin " + pluginKeyName);
             return;
@@ -102,19 +102,15 @@ public class RaveConnectPluginHost {
             RaveLog.i(TAG, "Upgrade token for " + pluginKeyName + " not imported");
             return;
         }
-        try {
-            // A plugin that accepts imported tokens exposes a public cacheToken(String).
-            Method cacheToken = plugin.getClass().getMethod("cacheToken", String.class);
-            cacheToken.invoke(plugin, token);
-        } catch (Exception e) {
-            RaveLog.e(TAG, "Plugin " + pluginKeyName + " cannot take an imported token", e);
-            return;
-        }
+        plugin.cacheToken(token);
         policy.performPostImportAction(pluginKeyName, new RaveCompletionListener() {
 
             @Override
             public void onComplete(RaveException exception) {
                 RaveLog.i(TAG, "Token import for " + pluginKeyName + (exception == null ? " done" : " failed: " + exception.getMessage()));
+                if (exception != null) {
+                    plugin.cacheToken(null);
+                }
             }
         });
     }

@@ -45,6 +45,7 @@ public class RaveSignUpEmailSceneTest extends SceneKitTest {
         assertEquals(2, unityMessages().size());
         String uuid = ((User) MidaLor.getCurrentUser()).getUuid();
         assertEquals(email, server.userById(uuid).getString("third_party_id"));
+        assertEquals(email.substring(0, email.indexOf('@')), server.userById(uuid).getString("display_name"));
     }
 
     @Test
