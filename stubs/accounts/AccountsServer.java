@@ -137,15 +137,6 @@ public class AccountsServer implements HttpHandler {
         }
     }
 
-    /**
-     * Starts the server on the port given as args[0] (default 0 = a free one) and prints its URL.
-     */
-    public static void main(String[] args) throws IOException {
-        AccountsServer s = new AccountsServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        s.start();
-        System.out.println(s.getUrl());
-    }
-
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         try {

@@ -31,13 +31,9 @@ public final class FacebookSignIn {
     /** A Facebook friend of the signed-in user. */
     public static final class Friend {
         public final String id;
-        public final String name;
-        public final String pictureUrl;
 
-        public Friend(String id, String name, String pictureUrl) {
+        public Friend(String id) {
             this.id = id;
-            this.name = name;
-            this.pictureUrl = pictureUrl;
         }
     }
 

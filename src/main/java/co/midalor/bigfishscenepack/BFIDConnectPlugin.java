@@ -14,9 +14,6 @@ import co.midalor.sdk.core.RaveUsersManager;
 
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * BigFish accounts connect plugin. Its token is the accounts token that the accounts server hands
  * out at sign-in; it is sent to the server as the third-party source "bigfish", whose uid is the
@@ -183,14 +180,6 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
         return "bigfish";
     }
 
-    @Override
-    public RaveConnectPlugin.ConnectState mapConnectResponse(JSONObject data) throws JSONException {
-        RaveConnectPlugin.ConnectState cs = new RaveConnectPlugin.ConnectState();
-        cs.isConnected = data.getJSONObject("bigfish").getBoolean("connected");
-        cs.userId = data.getJSONObject("user").optString("third_party_id");
-        return cs;
-    }
-
     /**
      * The uid of a BigFish account is its email, so the token belongs to the current user when
      * the user's third-party id is the last used email. Such a user who has no display name yet
@@ -198,26 +187,26 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
      */
     @Override
     protected void checkTokenUidMatchesRaveId(final RaveConnectPluginBase.UIDMatchListener listener) {
-        String uid = getCurrentUid();
-        RaveUser user = MidaLor.getCurrentUser();
-        if (user != null && uid != null) {
-            boolean matches = uid.equals(user.getThirdPartyId());
-            if (matches && displayName != null && (user.getDisplayName() == null || user.getDisplayName().isEmpty())) {
-                RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
-                changes.setDisplayName(displayName);
-                displayName = null;
-                MidaLor.usersManager.pushUserChanges(changes, new RaveCompletionListener() {
+        super.checkTokenUidMatchesRaveId(new RaveConnectPluginBase.UIDMatchListener() {
 
-                    @Override
-                    public void onComplete(RaveException exception) {
-                        listener.onCompletion(true, null);
-                    }
-                });
-            } else {
-                listener.onCompletion(matches, null);
+            @Override
+            public void onCompletion(boolean matches, RaveException exception) {
+                RaveUser user = MidaLor.getCurrentUser();
+                if (matches && displayName != null && (user.getDisplayName() == null || user.getDisplayName().isEmpty())) {
+                    RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
+                    changes.setDisplayName(displayName);
+                    displayName = null;
+                    MidaLor.usersManager.pushUserChanges(changes, new RaveCompletionListener() {
+
+                        @Override
+                        public void onComplete(RaveException exception) {
+                            listener.onCompletion(true, null);
+                        }
+                    });
+                } else {
+                    listener.onCompletion(matches, exception);
+                }
             }
-        } else {
-            listener.onCompletion(false, new RaveException("No BigFish email or no user available to check"));
-        }
+        });
     }
 }

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -56,12 +55,7 @@ public class RaveAssetsContext {
             }
             strings = new HashMap<String, String>();
             try {
-                JSONObject json = new JSONObject(new String(RaveAuthRESTAPI.readAll(source.getAssets().open(STRINGS_FILE)), "UTF-8"));
-                Iterator<String> keys = json.keys();
-                while (keys.hasNext()) {
-                    String name = keys.next();
-                    strings.put(name, json.getString(name));
-                }
+                strings = RaveAuthRESTAPI.toMap(new JSONObject(new String(RaveAuthRESTAPI.readAll(source.getAssets().open(STRINGS_FILE)), "UTF-8")));
             } catch (IOException e) {
                 RaveLog.w(TAG, "No " + STRINGS_FILE + " in the assets", e);
             } catch (JSONException e) {

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -61,14 +60,9 @@ public final class RaveSettings {
     /** Reads the settings file from the assets; keys set with set() are kept. */
     public static synchronized void load(Context context) {
         try {
-            JSONObject json = new JSONObject(new String(RaveAuthRESTAPI.readAll(context.getAssets().open(SETTINGS_FILE)), "UTF-8"));
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                if (!overridden.contains(key) && !json.isNull(key)) {
-                    settings.put(key, json.getString(key));
-                }
-            }
+            Map<String, String> file = RaveAuthRESTAPI.toMap(new JSONObject(new String(RaveAuthRESTAPI.readAll(context.getAssets().open(SETTINGS_FILE)), "UTF-8")));
+            file.keySet().removeAll(overridden);
+            settings.putAll(file);
         } catch (IOException e) {
             RaveLog.w(TAG, "No " + SETTINGS_FILE + " in the assets", e);
         } catch (JSONException e) {

@@ -12,9 +12,13 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.core.RaveAuthenticationManager;
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveContactsManager;
+import co.midalor.sdk.core.RaveUser;
+import co.midalor.sdk.internal.IOperationManager;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.core.RaveCoreSupport;
 import co.midalor.sdk.internal.core.auth.RavePluginPersistenceManager;
+import co.midalor.sdk.internal.dao.User;
+import co.midalor.sdk.internal.net.action.v2.enums.ContactsSource;
 import co.midalor.util.logger.RaveLog;
 
 import java.util.List;
@@ -104,9 +108,18 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
     }
 
     /**
-     * Tells whether the cached token's account is the one linked to the current Rave user.
+     * Tells whether the cached token's account is the one linked to the current Rave user: its
+     * getCurrentUid is the user's getConnectedId.
      */
-    protected abstract void checkTokenUidMatchesRaveId(UIDMatchListener listener);
+    protected void checkTokenUidMatchesRaveId(UIDMatchListener listener) {
+        String uid = getCurrentUid();
+        RaveUser user = MidaLor.getCurrentUser();
+        if (user != null && uid != null) {
+            listener.onCompletion(uid.equals(getConnectedId(user)), null);
+        } else {
+            listener.onCompletion(false, new RaveException("No " + getKeyName() + " user id or no user available to check"));
+        }
+    }
 
     private RavePluginPersistenceManager getPersistence() {
         return ((RaveCoreAuthentication) MidaLor.authenticationManager).getPluginPersistenceManager();
@@ -143,6 +156,28 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
      */
     protected void saveLastFriendsSyncDate() {
         getPersistence().putToken(getKeyName(), LAST_FRIENDS_SYNC_DATE, String.valueOf(System.currentTimeMillis()));
+    }
+
+    /**
+     * Posts the contacts of a friend sync; on success the sync is recorded. The listener gets the
+     * outcome.
+     */
+    protected void postContacts(ContactsSource source, List<String> emails, List<String> ids, final RaveCompletionListener listener) {
+        MidaLor.getManager().getMeManager().setOperationCallback(new IOperationManager.IOperationCallback() {
+            @Override
+            public void publishResult(int operationId, Object resultObj) {
+                saveLastFriendsSyncDate();
+                RaveLog.i(TAG, "Added " + getKeyName() + " friends");
+                callSafely(TAG, listener, null);
+            }
+
+            @Override
+            public void error(final int errorType, final String errorDescription) {
+                RaveLog.e(TAG, "Error adding " + getKeyName() + " friends");
+                callSafely(TAG, listener, RaveException.exception(errorType, errorDescription));
+            }
+        });
+        MidaLor.getManager().getMeManager().postContacts(source, emails, ids);
     }
 
     /**
@@ -229,13 +264,14 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
 
     /**
      * Reads the connected flag the server gives under this plugin's auth key (or third-party
-     * source).
+     * source), and the user's id of this plugin (getConnectedId).
      */
     @Override
     public RaveConnectPlugin.ConnectState mapConnectResponse(JSONObject data) throws JSONException {
         String key = getRaveAuthKey() != null ? getRaveAuthKey() : getThirdPartySource();
         RaveConnectPlugin.ConnectState cs = new RaveConnectPlugin.ConnectState();
         cs.isConnected = data.getJSONObject(key).getBoolean("connected");
+        cs.userId = getConnectedId(new User(data.getJSONObject("user")));
         return cs;
     }
 }

@@ -8,8 +8,6 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.internal.dao.User;
 import co.midalor.util.logger.RaveLog;
 
-import org.json.JSONException;
-
 import java.util.Collection;
 
 /**
@@ -83,9 +81,9 @@ public abstract class RaveCoreSupport {
     }
 
     /**
-     * Stores the server's user as the current user: only the fields in changeSet, or the whole
-     * user when it is null. Unless evenIfOtherUser is true (a just-registered user, or a
-     * third-party plugin's answer), a user other than the logged-in one is ignored.
+     * Stores the server's user as the current user. The server always answers the whole user, so
+     * changeSet is null. Unless evenIfOtherUser is true (a just-registered user, or a third-party
+     * plugin's answer), a user other than the logged-in one is ignored.
      */
     protected void saveToCurrentUser(User user, Collection<String> changeSet, boolean evenIfOtherUser) {
         if (user == null) {
@@ -96,16 +94,6 @@ public abstract class RaveCoreSupport {
         if (!evenIfOtherUser && raveId != null && !raveId.equals(user.getUuid())) {
             return;
         }
-        User current = core.getMetaUser().getUser();
-        User saved = user;
-        if (changeSet != null && current != null && current.getUuid() != null
-                && current.getUuid().equals(user.getUuid())) {
-            try {
-                saved = current.withChanges(user, changeSet);
-            } catch (JSONException e) {
-                RaveLog.e(getClass().getSimpleName(), "Cannot merge user changes", e);
-            }
-        }
-        core.onUserUpdated(saved, null);
+        core.onUserUpdated(user, null);
     }
 }

@@ -2,14 +2,11 @@ package co.midalor.sdk.internal.dao;
 
 import co.midalor.sdk.core.RaveUser;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Locale;
 
 /**
@@ -21,22 +18,6 @@ public class User implements RaveUser {
 
     public User(JSONObject json) {
         this.json = json;
-    }
-
-    /**
-     * This user with the given fields taken from another record of it; all fields when changeSet
-     * is null.
-     */
-    public User withChanges(User changed, Collection<String> changeSet) throws JSONException {
-        JSONObject merged = new JSONObject(json.toString());
-        Iterator<String> keys = changed.json.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            if (changeSet == null || changeSet.contains(key)) {
-                merged.put(key, changed.json.get(key));
-            }
-        }
-        return new User(merged);
     }
 
     public JSONObject toJSON() {

@@ -3,9 +3,7 @@ package co.midalor.sdk.internal.net;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
-import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.internal.IOperationManager;
-import co.midalor.sdk.internal.core.RaveContactImpl;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.core.RaveCoreSupport;
 import co.midalor.sdk.internal.core.auth.RaveAuthRESTAPI;
@@ -16,7 +14,6 @@ import org.json.JSONObject;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,10 +38,10 @@ public class MeManager implements IOperationManager {
 
     /**
      * Posts contacts from a source (POST /me/contacts). The known users among them become
-     * friends; the callback set at the time of the call gets publishResult(0, List of
-     * RaveContact) or error(code, message).
+     * friends; the callback set at the time of the call gets publishResult(0, null) or
+     * error(code, message).
      */
-    public void postContacts(final ContactsSource source, List<String> emails, List<String> externalIds) {
+    public void postContacts(ContactsSource source, List<String> emails, List<String> externalIds) {
         final IOperationCallback operationCallback = callback;
         JSONObject body = RaveAuthRESTAPI.json("source", source.name().toLowerCase(),
                 "emails", emails == null ? null : new JSONArray(emails),
@@ -58,32 +55,11 @@ public class MeManager implements IOperationManager {
                 }
                 if (exception != null) {
                     operationCallback.error(exception.getErrorCode(), exception.getMessage());
-                    return;
+                } else {
+                    operationCallback.publishResult(0, null);
                 }
-                List<RaveContact> contacts = new ArrayList<RaveContact>();
-                JSONArray list = data.optJSONArray("contacts");
-                for (int i = 0; list != null && i < list.length(); i++) {
-                    JSONObject contact = list.optJSONObject(i);
-                    if (contact != null) {
-                        contacts.add(new RaveContactImpl(pluginKeyNameOf(source), contact.optString("uuid", null),
-                                contact.isNull("display_name") ? null : contact.optString("display_name", null),
-                                contact.isNull("picture_url") ? null : contact.optString("picture_url", null)));
-                    }
-                }
-                operationCallback.publishResult(0, contacts);
             }
         });
-    }
-
-    private static String pluginKeyNameOf(ContactsSource source) {
-        switch (source) {
-            case GPLUS:
-                return "Google+";
-            case FACEBOOK:
-                return "Facebook";
-            default:
-                return "Phonebook";
-        }
     }
 
     /**

@@ -13,10 +13,8 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.connect.RaveConnectPluginBase;
 import co.midalor.sdk.core.RaveUser;
-import co.midalor.sdk.internal.IOperationManager;
 import co.midalor.sdk.internal.RavePermissionManager;
 import co.midalor.sdk.internal.net.action.v2.enums.ContactsSource;
-import co.midalor.util.logger.RaveLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,21 +116,7 @@ public class RavePhonebookConnectPlugin extends RaveConnectPluginBase {
                 cursor.close();
             }
         }
-        MidaLor.getManager().getMeManager().setOperationCallback(new IOperationManager.IOperationCallback() {
-            @Override
-            public void publishResult(int operationId, Object resultObj) {
-                saveLastFriendsSyncDate();
-                RaveLog.i(TAG, "Added phone book friends");
-                callSafely(TAG, listener, null);
-            }
-
-            @Override
-            public void error(final int errorType, final String errorDescription) {
-                RaveLog.e(TAG, "Error adding phone book friends");
-                callSafely(TAG, listener, RaveException.exception(errorType, errorDescription));
-            }
-        });
-        MidaLor.getManager().getMeManager().postContacts(ContactsSource.PHONEBOOK, emails, null);
+        postContacts(ContactsSource.PHONEBOOK, emails, null, listener);
     }
 
     /**

@@ -24,6 +24,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -70,16 +73,14 @@ public class RaveAuthRESTAPI {
         void onComplete(JSONObject data, RaveException exception);
     }
 
-    private Context context;
     private RaveCoreAuthentication core;
 
     public RaveAuthRESTAPI(Context context, RaveCoreAuthentication core) {
-        this.context = context;
         this.core = core;
     }
 
+    /** The requests need no context; kept for the authentication manager's setContext. */
     public void setContext(Context context) {
-        this.context = context;
     }
 
     public void registerDeviceId(String deviceId, final RaveCompletionListener listener) {
@@ -201,6 +202,21 @@ public class RaveAuthRESTAPI {
             RaveLog.e(TAG, "Error building request", e);
         }
         return body;
+    }
+
+    /**
+     * The values of a JSON object as strings by name; JSON nulls are left out.
+     */
+    public static Map<String, String> toMap(JSONObject json) throws JSONException {
+        Map<String, String> map = new HashMap<String, String>();
+        Iterator<String> names = json.keys();
+        while (names.hasNext()) {
+            String name = names.next();
+            if (!json.isNull(name)) {
+                map.put(name, json.getString(name));
+            }
+        }
+        return map;
     }
 
     private static RESTListener userListener(final AuthUserListener listener) {

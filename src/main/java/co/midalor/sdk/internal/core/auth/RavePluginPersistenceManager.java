@@ -9,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -79,12 +78,7 @@ public class RavePluginPersistenceManager {
         String stored = prefs().getString(group, null);
         if (stored != null) {
             try {
-                JSONObject json = new JSONObject(stored);
-                Iterator<String> names = json.keys();
-                while (names.hasNext()) {
-                    String name = names.next();
-                    values.put(name, json.getString(name));
-                }
+                values = RaveAuthRESTAPI.toMap(new JSONObject(stored));
             } catch (JSONException e) {
                 RaveLog.e(TAG, "Token group " + group + " is unreadable", e);
             }
