@@ -358,6 +358,7 @@ public class RaveAuthenticationManagerTest extends KitTest {
                 .put("sid", ((RaveCoreAuthentication) auth).getSessionID()).put("time", System.currentTimeMillis());
         ((RaveCoreAuthentication) auth).invalidSID(null);
         assertFalse(own.exists());
+        assertNull(call(listener -> auth.loginAsGuest(null, listener)));
         folder.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(folder, "cal_com.other.game.json"));
         out.write(record.toString().getBytes("UTF-8"));
