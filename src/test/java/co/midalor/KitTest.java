@@ -35,7 +35,10 @@ import accounts.AccountsServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class KitTest {
 
-    /** One server for the whole run: the accounts client keeps the address it first read. */
+    /**
+     * One server per Robolectric sandbox, whose statics last across its tests: the accounts client
+     * (SusiServer) keeps the address it first read in it.
+     */
     protected static AccountsServer server;
 
     protected Activity activity;

@@ -1,17 +1,11 @@
 package pelleto.core;
 
-// Jobs 43-45 (pelleto.core): ChartboostWrapper starts the ad service with the ids of
-// raw/bfg_default_settings (null ids on bad settings JSON), forwards the lifecycle and passes on the
-// service's Back answer; ResourcesHelper.GetNotificationIcon; Logger on and off.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.Resources;
-
-import co.midalor.KitTest;
 
 import com.chartboost.sdk.Chartboost;
 
@@ -21,7 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,8 +29,16 @@ import pelleto.core.ChartboostWrapper.ChartboostWrapper;
 import pelleto.core.common.Logger;
 import pelleto.core.common.ResourcesHelper;
 
+/**
+ * Jobs 43-45 (pelleto.core): ChartboostWrapper starts the ad service with the ids of
+ * raw/bfg_default_settings (null ids on bad settings JSON), forwards the lifecycle and passes on the
+ * service's Back answer; ResourcesHelper.GetNotificationIcon; Logger on and off.
+ */
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PelletoTest.ShadowChartboost.class, instrumentedPackages = "com.chartboost.sdk")
-public class PelletoTest extends KitTest {
+public class PelletoTest {
+
+    private Activity activity;
 
     /** Records the calls the ad service stand-in gets (it keeps nothing itself). */
     @Implements(Chartboost.class)
@@ -73,6 +79,11 @@ public class PelletoTest extends KitTest {
         protected static void onDestroy(Activity activity) {
             calls.add("onDestroy");
         }
+    }
+
+    @Before
+    public void createActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @Test

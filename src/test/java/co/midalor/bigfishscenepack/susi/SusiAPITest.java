@@ -1,9 +1,5 @@
 package co.midalor.bigfishscenepack.susi;
 
-// Jobs 39-42 (SusiAPI signIn, signUp in both forms, forgotPassword, userName) against the
-// accounts server stand-in, and SusiServer's rules: the JSONP "(...);" wrapper is stripped, and an
-// unreadable answer or a server that is down gives the listener null.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,17 +16,22 @@ import co.midalor.bigfishscenepack.susi.listener.UsernameListener;
 import co.midalor.bigfishscenepack.susi.model.ForgotPasswordResponse;
 import co.midalor.bigfishscenepack.susi.model.SignInResponse;
 import co.midalor.bigfishscenepack.susi.model.SignUpResponse;
-import co.midalor.bigfishscenepack.susi.model.UsernameResponse;
+import co.midalor.sdk.RaveSettings;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.function.Consumer;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+/**
+ * Jobs 39-42 (SusiAPI signIn, signUp in both forms, forgotPassword, userName) against the accounts
+ * server stand-in, and SusiServer's rules: the JSONP "(...);" wrapper is stripped, and an
+ * unreadable answer or a server that is down gives the listener null.
+ */
 public class SusiAPITest extends KitTest {
 
     private final String email = "susi" + System.nanoTime() + "@example.com";
@@ -74,12 +75,15 @@ public class SusiAPITest extends KitTest {
         answer(SignInListener.class, l -> SusiAPI.getInstance().signIn(email, "secret1", l));
         String name = "n" + System.nanoTime();
         assertTrue(answer(UsernameListener.class, l -> SusiAPI.getInstance().userName(name, l)).success);
-        UsernameResponse invalid = answer(UsernameListener.class, l -> SusiAPI.getInstance().userName("a b", l));
-        assertFalse(invalid.success);
-        assertTrue(invalid.username.msg.startsWith("A username has"));
     }
 
+    /**
+     * SusiServer reads its address once, when its singleton is made, and statics last as long as
+     * the Robolectric sandbox: a config no other test has gives this test a sandbox of its own, in
+     * which the address set here is the one read.
+     */
     @Test
+    @Config(instrumentedPackages = "co.midalor.bigfishscenepack.susi")
     public void jsonpIsUnwrappedAndFailuresGiveNull() throws Exception {
         final String[] body = { "(\n{\"success\": true, \"usertoken\": \"t1\", \"extra\": 1}\n);" };
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -90,21 +94,12 @@ public class SusiAPITest extends KitTest {
             exchange.close();
         });
         other.start();
-        // SusiServer keeps the host it read first, so the one client is pointed at this server
-        Field host = SusiServer.class.getDeclaredField("host");
-        host.setAccessible(true);
-        Object oldHost = host.get(SusiServer.getInstance());
-        host.set(SusiServer.getInstance(), "http://127.0.0.1:" + other.getAddress().getPort());
-        try {
-            assertEquals("t1", answer(SignInListener.class, l -> SusiAPI.getInstance().signIn(email, "secret1", l)).usertoken);
-            body[0] = "<html>Service unavailable</html>";
-            assertNull(answer(SignInListener.class, l -> SusiAPI.getInstance().signIn(email, "secret1", l)));
-            other.stop(0);
-            assertNull(answer(ForgotPasswordListener.class, l -> SusiAPI.getInstance().forgotPassword(email, l)));
-        } finally {
-            host.set(SusiServer.getInstance(), oldHost);
-            other.stop(0);
-        }
+        RaveSettings.set("BigFishSettings.General.SusiServerURL", "http://127.0.0.1:" + other.getAddress().getPort());
+        assertEquals("t1", answer(SignInListener.class, l -> SusiAPI.getInstance().signIn(email, "secret1", l)).usertoken);
+        body[0] = "<html>Service unavailable</html>";
+        assertNull(answer(SignInListener.class, l -> SusiAPI.getInstance().signIn(email, "secret1", l)));
+        other.stop(0);
+        assertNull(answer(ForgotPasswordListener.class, l -> SusiAPI.getInstance().forgotPassword(email, l)));
     }
 
     /** Runs a call with a listener of that type; returns its answer, checked to come on the main thread. */

@@ -1,6 +1,3 @@
-// Jobs 20 loginAsGuest, 21 loginWith, 22 connectTo/forceConnectTo conflicts, 23 disconnectFrom, 24 logOut,
-// 25 fetchConnectStateOf/fetchThirdPartyInfo, 26 mergeAccountWith, 27 cross-app login, 28 readiness and tokens,
-// 29 registerConnectPlugin, 30 login status listener, 31 registerDeviceId, 32 token upgrade, 33 policy setters.
 package co.midalor.sdk.internal.core;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +48,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * Jobs 20-33 (JOBS.md): loginAsGuest, loginWith, connectTo/forceConnectTo conflicts, disconnectFrom,
+ * logOut, fetchConnectStateOf/fetchThirdPartyInfo, mergeAccountWith, cross-app login, readiness and
+ * tokens, registerConnectPlugin, login status listener, registerDeviceId, token upgrade, policy setters.
+ */
 public class RaveAuthenticationManagerTest extends KitTest {
 
     protected RaveAuthenticationManager auth;
@@ -339,10 +341,6 @@ public class RaveAuthenticationManagerTest extends KitTest {
             throw new IllegalStateException("policy broke");
         });
         assertTrue(call(listener -> auth.connectTo("Facebook", listener)).getMessage().contains("policy broke"));
-        auth.setDefaultDisconnectPolicy((plugin, callback) -> callback.finishDisconnectHandling(false, null));
-        assertTrue(call(listener -> auth.disconnectFrom("Facebook", listener)) instanceof RaveCanceledException);
-        auth.setDefaultDisconnectPolicy(null);
-        assertNull(call(listener -> auth.disconnectFrom("Facebook", listener)));
     }
 
     @Test

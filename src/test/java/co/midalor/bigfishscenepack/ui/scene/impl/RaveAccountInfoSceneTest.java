@@ -1,4 +1,3 @@
-// Covers JOBS.md jobs 14, 15, 16, 17 and 18 (account scene), with issue 8's connect checks.
 package co.midalor.bigfishscenepack.ui.scene.impl;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +51,10 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+/**
+ * Jobs 14-18 (JOBS.md): the account scene opened through BigFishStatics.BigFishShowAccountInfoScene,
+ * with its connect rows.
+ */
 public class RaveAccountInfoSceneTest extends KitTest {
 
     private RaveAccountInfoScene scene;

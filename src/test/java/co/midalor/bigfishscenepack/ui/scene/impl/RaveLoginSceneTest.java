@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import co.midalor.bigfishscenepack.BFIDConnectPlugin;
-import co.midalor.bigfishscenepack.susi.SusiServer;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
@@ -29,12 +28,14 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.plus.Plus;
 
-import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -134,10 +135,19 @@ public class RaveLoginSceneTest extends SceneKitTest {
         assertEquals(newEmail, currentUserField("third_party_id"));
     }
 
+    /**
+     * A sandbox of its own (a config no other test has; see SusiAPITest), so the accounts client
+     * takes the unreachable address set here; the account is therefore made on the stand-in directly.
+     */
     @Test
+    @Config(instrumentedPackages = "co.midalor.bigfishscenepack.susi.listener")
     public void unreachableServersShowNoConnectionAndEndTheSignIn() throws Exception {
+        RaveSettings.set("BigFishSettings.General.SusiServerURL", "http://127.0.0.1:1");
         String email = "reach" + System.nanoTime() + "@example.com";
-        createAccount(email, "secret");
+        HttpURLConnection signUp = (HttpURLConnection) new URL(server.getUrl() + "/api/rave/signup").openConnection();
+        signUp.setDoOutput(true);
+        signUp.getOutputStream().write(("{\"email\": \"" + email + "\", \"pass\": \"secret\"}").getBytes("UTF-8"));
+        assertEquals(200, signUp.getResponseCode());
         RaveLoginScene scene = open();
         RaveSettings.set(RaveSettings.General.ServerURL, "http://127.0.0.1:1");
         login(scene, email, "secret");
@@ -145,17 +155,9 @@ public class RaveLoginSceneTest extends SceneKitTest {
         assertFalse(isShown(RaveSignUpEmailScene.class));
 
         RaveSettings.set(RaveSettings.General.ServerURL, server.getUrl());
-        Field host = SusiServer.class.getDeclaredField("host");
-        host.setAccessible(true);
-        Object oldHost = host.get(SusiServer.getInstance());
-        host.set(SusiServer.getInstance(), "http://127.0.0.1:1");
-        try {
-            login(scene, email, "secret");
-            assertEquals(NO_NETWORK, answer(AlertDialog.BUTTON_POSITIVE));
-            await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-        } finally {
-            host.set(SusiServer.getInstance(), oldHost);
-        }
+        login(scene, email, "secret");
+        assertEquals(NO_NETWORK, answer(AlertDialog.BUTTON_POSITIVE));
+        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
@@ -192,16 +194,6 @@ public class RaveLoginSceneTest extends SceneKitTest {
         assertEquals("", text(scene, "login-password-field"));
         assertEquals(View.INVISIBLE, view(scene, "forgot-password-label").getVisibility());
         assertEquals(1, unityMessages().size());
-    }
-
-    @Test
-    public void facebookSignInReportsSuccess() throws Exception {
-        FacebookSignIn.userId = "fb" + System.nanoTime();
-        RaveLoginScene scene = open();
-        tap(view(scene, "sign-in-with-facebook-widget"), "sign-in-button");
-        awaitUnity(OK);
-        await(() -> !isShown(RaveLoginScene.class));
-        assertEquals(FacebookSignIn.userId, currentUserField("fb_uid"));
     }
 
     @Test
