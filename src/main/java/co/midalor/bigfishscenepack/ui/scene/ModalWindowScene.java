@@ -79,7 +79,8 @@ public abstract class ModalWindowScene extends DialogFragment {
      */
     protected ModalWindowScene(Activity activity) {
         this.activity = activity;
-        // The back-button a scene shows when it is not the root scene goes back like Back.
+        // The back-button a scene shows when it is not the root scene, and the Close buttons of the
+        // sign-up and find-friends scenes, go back like Back.
         addOnTapListener("back", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
