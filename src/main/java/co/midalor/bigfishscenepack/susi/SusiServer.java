@@ -105,7 +105,7 @@ public class SusiServer {
 		if (body != null) {
 			try {
 				// If the entity cannot be built the request goes out with no body.
-				request.setEntity(new StringEntity(body.toString()));
+				request.setEntity(new StringEntity(body.toString(), "UTF-8"));
 			} catch (Throwable t) {
 				RaveLog.e(TAG, "Exception parsing post body", t);
 			}

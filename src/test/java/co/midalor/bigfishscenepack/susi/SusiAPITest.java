@@ -55,9 +55,11 @@ public class SusiAPITest extends KitTest {
         up = answer(SignUpListener.class, l -> SusiAPI.getInstance().signUp(email, "secret1", true, l));
         assertFalse(up.success);
         assertEquals("That email address is already in use", up.email.msg);
-        up = answer(SignUpListener.class, l -> SusiAPI.getInstance().signUp("b" + email, "secret1", false, l));
+        // A password outside Latin-1 reaches the server as typed, so signing in with it works.
+        String cyrillic = "\u0441\u0435\u043a\u0440\u0435\u0442";
+        up = answer(SignUpListener.class, l -> SusiAPI.getInstance().signUp("b" + email, cyrillic, false, l));
         assertTrue(up.success);
-        assertTrue(answer(SignInListener.class, l -> SusiAPI.getInstance().signIn("b" + email, "secret1", l)).success);
+        assertTrue(answer(SignInListener.class, l -> SusiAPI.getInstance().signIn("b" + email, cyrillic, l)).success);
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -65,7 +64,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 	public static final String SCENE_NAME = "AccountInfo";
 	public static final String FRAGMENT_TAG = RaveAccountInfoScene.class.getName();
 	private static final String TAG = RaveAccountInfoScene.class.getSimpleName();
-	private static final String PHONEBOOK_PROVIDER_TYPE = "PhoneBook";
+	private static final String PHONEBOOK_PROVIDER_TYPE = "Phonebook";
     private static final int TEXT_ENABLED_COLOR = -10066330;
 
 	private boolean callbackDone = false;
@@ -498,8 +497,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 
 		if (newBirthdate != null && !newBirthdate.isEmpty()) {
 			try {
-				// Uses the same "MM/dd/yy" pattern that onDateSet writes. A birthday shown by
-				// updateLabels() in the device date format may not parse here.
+				// Uses the same "MM/dd/yy" pattern that onDateSet and updateLabels() write.
 				userChanges.setBirthdate((Date) dateFormat.parseObject(newBirthdate));
 			} catch (ParseException e) {
 				showErrorAlertDialog("Please input birthdate in MM/DD/YY format");
@@ -655,12 +653,13 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 					if (exception != null) {
 						if (exception instanceof RaveNoNetworkException) {
 							MidaLor.getProgress().dismiss();
-							showErrorAlertDialog("RSNoInternetConnectionErrorStr");
+							showErrorAlertDialog(dialogDismissHandler, "RSNoInternetConnectionErrorStr");
 						} else if (exception instanceof RaveCanceledException) {
 							MidaLor.getProgress().dismiss();
+							dialogDismissHandler.onDismiss(true);
 						} else if (exception instanceof RavePluginConfigurationException) {
 							MidaLor.getProgress().dismiss();
-							showErrorAlertDialog(exception.getLocalizedMessage());
+							showErrorAlertDialog(dialogDismissHandler, exception.getLocalizedMessage());
 						} else {
 							MidaLor.getProgress().dismiss();
 	            			// provider comes from the plugin looked up by key name and is
@@ -861,6 +860,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 		final RaveConnectPlugin lp = (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(type);
 		if (lp == null) {
 			showErrorAlertDialog("No plugin found for " + type);
+			setAllConnectButtonsEnabled(true);
 		} else {
 			if (lp.getLastKnownReadiness()) {
 				List<String> connectedTypes = getConnectedTypes();
@@ -880,8 +880,11 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 								refreshControls();
 							}
 						} else {
+							refreshControls();
 							if (exception instanceof RaveNoNetworkException) {
 								showNoConnectionDialog();
+							} else {
+								showErrorAlertDialog(exception.getLocalizedMessage());
 							}
 						}
 						setAllConnectButtonsEnabled(true);
@@ -942,11 +945,11 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 		updateLabels();
 		// Only plugins that have a row in providerConnectComponents are updated, using the
 		// download state of their controller. The PhoneBook row has a null controller, so it is
-		// handled separately below.
+		// skipped here and handled separately below.
 		for (RaveConnectPlugin provider : MidaLor.authenticationManager.getConnectPlugins()) {
 			String keyName = provider.getKeyName();
 			RaveAccountInfoScene.ConnectWidgetComponents components = providerConnectComponents.get(keyName);
-			if (components != null) {
+			if (components != null && components.controller != null) {
 				setProviderState(keyName, components.controller.getDownloaded());
 			}
 		}
@@ -1045,7 +1048,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 	}
 
     private String formatBirthDate(Date birthDate) {
-        return DateFormat.getDateFormat(getContext()).format(birthDate);
+        return dateFormat.format(birthDate);
     }
 
 	private void setProviderState(String type, boolean isReady) {

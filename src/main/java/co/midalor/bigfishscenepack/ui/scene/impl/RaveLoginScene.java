@@ -541,9 +541,10 @@ public class RaveLoginScene extends ModalWindowScene {
 	        bflp.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
 				@Override
 				public void authenticate(final ResultHandler handler) {
-					// When there is no network this returns without calling the handler, so the
-					// pending login gets neither success nor failure.
+					// With no network the pending login fails at once, with the no-connection dialog.
 					if (MidaLor.isNetworkAvailable(MidaLor.getManager().getCurrentActivity()) == false) {
+						handler.onFailed(getLocalizedString("RSNoInternetConnectionErrorStr"));
+						showNoConnectionDialog();
 						return;
 					}
 					
@@ -590,6 +591,7 @@ public class RaveLoginScene extends ModalWindowScene {
 									});
 								} else {
 									MidaLor.getProgress().dismiss();
+									handler.onFailed(e.getMessage());
 									if (e instanceof RaveNoNetworkException) {
 										showNoConnectionDialog();
 									}

@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -146,6 +145,8 @@ public class RaveAccountInfoSceneTest extends KitTest {
 
     @Test
     public void showsProfileAndConnectRows() throws Exception {
+        // On a day-first device too, the stored birthday is shown, and saved again, as MM/dd/yy.
+        RuntimeEnvironment.setQualifiers("en-rGB");
         String name = "Ann" + System.nanoTime() % 100000;
         String email = name + "@example.com";
         Date birthdate = new GregorianCalendar(1990, 4, 17).getTime();
@@ -155,13 +156,17 @@ public class RaveAccountInfoSceneTest extends KitTest {
         openScene();
         await(() -> email.equals(text("email-label")));
         assertEquals(name, text("display-name-label"));
-        assertEquals(DateFormat.getDateFormat(activity).format(birthdate), text("birthday-label"));
+        assertEquals("05/17/90", text("birthday-label"));
         assertFalse(view("email-label").isEnabled());
         assertEquals("Not " + name + "? Sign out", text("signout-button"));
         assertTrue(shown("signout-button") && !shown("signin-button") && shown("close-button") && !shown("save-button"));
         assertTrue(rowOn("facebook-connect-widget"));
         assertFalse(rowOn("gplus-connect-widget"));
         assertFalse(rowOn("phone-book-connect-widget"));
+        type("display-name-label", name + "x");
+        tap("save-button");
+        awaitUnity("acct|0|NULL|");
+        assertEquals("1990-05-17", me().getString("birthdate"));
     }
 
     @Test
@@ -346,6 +351,16 @@ public class RaveAccountInfoSceneTest extends KitTest {
                     }
                 });
         openScene();
+        // Refusing the contacts permission cancels the connect: the row is off and can be tapped again.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        toggle("phone-book-connect-widget");
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { Manifest.permission.READ_CONTACTS })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { -1 }));
+        await(() -> XMLSceneUtils.findXMLViewById(view("phone-book-connect-widget"), "switch-off").isEnabled());
+        assertFalse(rowOn("phone-book-connect-widget"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         toggle("phone-book-connect-widget");
         awaitDialog("RSPhonebookContactsAdded");
         assertEquals(new JSONArray(Arrays.asList(friends)).toString(), me().getJSONArray("friends").toString());
