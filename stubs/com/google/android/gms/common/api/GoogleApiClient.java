@@ -67,14 +67,14 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-    private final OnConnectionFailedListener failedListener;
+    private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean connected;
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         this.context = context;
         this.callbacks.add(callbacks);
-        this.failedListener = failedListener;
+        this.failedListeners.add(failedListener);
     }
 
     public void connect() {
@@ -91,7 +91,13 @@ public class GoogleApiClient {
                 }
                 if (result != null) {
                     connected = false;
-                    failedListener.onConnectionFailed(result);
+                    List<OnConnectionFailedListener> copy;
+                    synchronized (failedListeners) {
+                        copy = new ArrayList<OnConnectionFailedListener>(failedListeners);
+                    }
+                    for (OnConnectionFailedListener listener : copy) {
+                        listener.onConnectionFailed(result);
+                    }
                 } else {
                     connected = true;
                     List<ConnectionCallbacks> copy;
@@ -123,6 +129,18 @@ public class GoogleApiClient {
     public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
         synchronized (callbacks) {
             callbacks.remove(listener);
+        }
+    }
+
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        synchronized (failedListeners) {
+            failedListeners.add(listener);
+        }
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        synchronized (failedListeners) {
+            failedListeners.remove(listener);
         }
     }
 }

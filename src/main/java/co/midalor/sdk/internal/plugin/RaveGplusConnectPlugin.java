@@ -152,6 +152,10 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements Goo
             } catch (IntentSender.SendIntentException e) {
                 client.connect();
             }
+        } else if (newTokenListener != null) {
+            // A failure that is not resolved now ends the waiting sign-in.
+            callSafely(TAG, newTokenListener, new RaveException("Error Connecting to Google+"));
+            newTokenListener = null;
         }
 
         // The failure is stored even when it is not resolved now, so the next sign-in can resolve
@@ -186,6 +190,10 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements Goo
                         newTokenListener = null;
                     }
                 } else {
+                    // Caching a new token dropped the id stored above, so it is stored again.
+                    if (currentPerson != null) {
+                        onGplusUserIdRetrieved(currentPerson.getId());
+                    }
                     if (newTokenListener != null) {
                         callSafely(TAG, newTokenListener, null);
                         newTokenListener = null;
@@ -309,9 +317,11 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements Goo
         GGServiceManager.getInstance().removeScheduledAction(-101);
 
         try{
-            // These logout-only callbacks take effect only if no client exists yet. An existing
-            // client keeps this plugin as its callbacks, so its onConnected runs the sign-in flow
-            // instead of disconnectGplus.
+            // A client that is not connected was built with this plugin's sign-in callbacks, so it
+            // is dropped and rebuilt with these logout-only callbacks before it connects.
+            if (client != null && !client.isConnected()) {
+                client = null;
+            }
             this.initClient(new GoogleApiClient.ConnectionCallbacks() {
 
                 @Override
@@ -526,22 +536,36 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements Goo
         initClient(this, this);
 
         if(!client.isConnected()) {
-            // This is a one-shot callback: it unregisters itself on its first event, so repeated
-            // contact fetches do not stack listeners.
-            client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+            // This is a one-shot callback: it unregisters itself on its first event, a failed
+            // connect included, so repeated contact fetches do not stack listeners.
+            class OneShotCallbacks implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
                 @Override
                 public void onConnectionSuspended(int cause) {
-                    client.unregisterConnectionCallbacks(this);
+                    unregister();
                     callSafely(TAG, listener, null, new RaveException("G+ Connection Failed"));
                 }
 
                 @Override
                 public void onConnected(Bundle connectionHint) {
-                    client.unregisterConnectionCallbacks(this);
+                    unregister();
                     loadPeople(listener);
                 }
-            });
+
+                @Override
+                public void onConnectionFailed(ConnectionResult result) {
+                    unregister();
+                    callSafely(TAG, listener, null, new RaveException("G+ Connection Failed"));
+                }
+
+                private void unregister() {
+                    client.unregisterConnectionCallbacks(this);
+                    client.unregisterConnectionFailedListener(this);
+                }
+            }
+            OneShotCallbacks callbacks = new OneShotCallbacks();
+            client.registerConnectionCallbacks(callbacks);
+            client.registerConnectionFailedListener(callbacks);
 
             client.connect();
         } else {
@@ -714,8 +738,12 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements Goo
 
        // With a null or empty selection, the share dialog opens with no preset recipients.
        if(selectedIds != null && selectedIds.size() > 0) {
-           // The recipient lookup depends on client having been built by an earlier sign-in or
-           // contact fetch.
+           // The recipient lookup needs the client connected by an earlier sign-in or contact
+           // fetch; without it the share reports an error.
+           if (client == null || !client.isConnected()) {
+               listener.onComplete(null, null, new RaveException("Google+ is not connected"));
+               return;
+           }
            Plus.PeopleApi.load(client, selectedIds).setResultCallback(new ResultCallback<People.LoadPeopleResult>() {
 
                @Override

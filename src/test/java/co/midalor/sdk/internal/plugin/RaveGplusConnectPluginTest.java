@@ -179,10 +179,10 @@ public class RaveGplusConnectPluginTest extends KitTest {
     public void signInResolvesConnectionFailures() throws Exception {
         start();
         permitAccounts(true);
-        // A failure without a resolution is kept and reported by the next attempt, which resolves it directly.
+        // A failure without a resolution ends the attempt; it is kept, and the next attempt resolves it directly.
         GoogleApiClient.nextConnectFailure = new ConnectionResult(ConnectionResult.SERVICE_DISABLED);
-        signInLater();
-        await(() -> true);
+        assertEquals("Error Connecting to Google+",
+                call(listener -> MidaLor.authenticationManager.loginWith("Google+", listener)).getMessage());
         assertEquals("Unable to login to Google+",
                 call(listener -> MidaLor.authenticationManager.loginWith("Google+", listener)).getMessage());
 
@@ -241,6 +241,12 @@ public class RaveGplusConnectPluginTest extends KitTest {
         assertNull(plugin.getCurrentToken());
         assertNull(plugin.getCurrentUid());
         assertFalse(plugin.getLastKnownReadiness());
+        // A client that a failed sign-in left unconnected does not sign in again when logging out.
+        GoogleApiClient.nextConnectFailure = new ConnectionResult(ConnectionResult.SERVICE_DISABLED);
+        assertNotNull(call(listener -> MidaLor.authenticationManager.loginWith("Google+", listener)));
+        assertNull(call(MidaLor::logOut));
+        await(() -> true);
+        assertNull(plugin.getCurrentUid());
     }
 
     @Test
@@ -277,6 +283,13 @@ public class RaveGplusConnectPluginTest extends KitTest {
         Plus.visiblePeople.add(Plus.person(bob + "ann", "Ann", null));
         assertNull(call(plugin::syncFriends));
         assertEquals(ann, serverUser().getJSONArray("friends").getString(0));
+
+        assertNull(call(MidaLor::logOut));
+        GoogleApiClient.nextConnectFailure = new ConnectionResult(ConnectionResult.SERVICE_DISABLED);
+        List<RaveException> failed = new ArrayList<RaveException>();
+        plugin.fetchExternalContacts((contacts, exception) -> failed.add(exception));
+        await(() -> !failed.isEmpty());
+        assertEquals("a fetch that cannot connect says so", "G+ Connection Failed", failed.get(0).getMessage());
     }
 
     @Test
@@ -304,6 +317,9 @@ public class RaveGplusConnectPluginTest extends KitTest {
     @Test
     public void shareCarriesTheRecipientsAndReportsTheLinkId() throws Exception {
         start();
+        List<RaveException> unconnected = new ArrayList<RaveException>();
+        plugin.share(Collections.singletonList("r1"), "Join me", "Play", (requestIds, invitedIds, exception) -> unconnected.add(exception));
+        assertEquals("Google+ is not connected", unconnected.get(0).getMessage());
         signIn();
         Plus.visiblePeople.add(Plus.person("r1", "Recipient", null));
         Plus.visiblePeople.add(Plus.person("r2", "Other", null));
