@@ -119,12 +119,11 @@ public class SusiAPI {
 
 			@Override
 			public void run() {
-				String optInString = optIn ? "yes" : "no";
 				// A null from packSignUpData makes put throw here, which the catch turns into a
 				// null body.
 				JSONObject body = packSignUpData(email, pw);
 		        try {
-		        	body.put("optIn", optInString);
+		        	body.put("optIn", optIn ? "yes" : "no");
 		        } catch(Throwable t) {
 		        	body = null;
 		            RaveLog.e(TAG, "Error creating request JSON", t);

@@ -156,8 +156,7 @@ public class SusiServer {
 					int httpCode = response.getStatusLine().getStatusCode();
 				    BufferedHttpEntity entity = new BufferedHttpEntity(response.getEntity());
 				    String responseBody = EntityUtils.toString(entity);
-				    String msg = "response code:" + httpCode;
-				    RaveLog.i(TAG, msg);
+				    RaveLog.i(TAG, "response code:" + httpCode);
 					if(!TextUtils.isEmpty(responseBody)) {
 						GGTextUtils.print(TAG, "response", responseBody);
 					}

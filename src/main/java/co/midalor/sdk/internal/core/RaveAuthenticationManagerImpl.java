@@ -162,14 +162,12 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
     
     @Override
     public String getSessionID() {
-        RaveMetaUser metaUser = getMetaUser();
-        return metaUser.getSid();
+        return getMetaUser().getSid();
     }
     
     @Override
     public boolean isLoggedIn() {
-        RaveMetaUser metaUser = getMetaUser();
-        return metaUser.getRaveId() != null;
+        return getMetaUser().getRaveId() != null;
     }
     
     @Override
@@ -244,7 +242,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
             Class<? extends RaveConnectPlugin> pluginClass = (Class<? extends RaveConnectPlugin>) classLoader
                     .loadClass(className);
             Constructor<? extends RaveConnectPlugin> constructor = pluginClass.getConstructor();
-            plugin = (RaveConnectPlugin) constructor.newInstance();
+            plugin = constructor.newInstance();
         } catch (ClassNotFoundException e) {
             RaveLog.e(TAG, "Class not found - " + className, e);
         } catch (NoSuchMethodException e) {
@@ -547,7 +545,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                     if (exception != null) {
                         callSafely(TAG, false, null, listener, exception);
                     } else {
-                        saveToCurrentUser(user, changeSet, plugin.getThirdPartySource() != null ? true : false);
+                        saveToCurrentUser(user, changeSet, plugin.getThirdPartySource() != null);
                         callSafely(TAG, connectState.isConnected, connectState.userId, listener, exception);
                     }
                 }
@@ -577,13 +575,13 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
         if (!MidaLor.isNetworkAvailable(getContext())) {
             callSafely(TAG, listener, new RaveNoNetworkException("RSNoInternetConnectionErrorStr"));
         } else {
-            final RaveConnectPlugin lp = pluginHost.getPlugin(pluginKeyName);
-            if (lp == null) {
+            final RaveConnectPlugin plugin = pluginHost.getPlugin(pluginKeyName);
+            if (plugin == null) {
                 callSafely(TAG, listener, new RaveException("Login provider [" + pluginKeyName + "] not registered"));
-            } else if (lp.getRaveAuthKey() == null || lp.getRaveAuthDictionary() == null) {
+            } else if (plugin.getRaveAuthKey() == null || plugin.getRaveAuthDictionary() == null) {
                 callSafely(TAG, listener, new RaveException("Login provider [" + pluginKeyName + "] does not support merge"));
             } else {
-                restAPI.mergeAccountWith(lp, new RaveAuthRESTAPI.AuthMergeListener() {
+                restAPI.mergeAccountWith(plugin, new RaveAuthRESTAPI.AuthMergeListener() {
                     @Override
                     public void onComplete(String uuid, RaveException exception) {
                         if (exception != null) {
@@ -600,7 +598,7 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                             // restored afterwards whether the login succeeded or failed.
                             final Map<String, Map<String, String>> tokenGroupsBackup = getPluginPersistenceManager().getTokenGroupsBackup();
                             
-                            loginWith(lp.getKeyName(), new RaveCompletionListener() {
+                            loginWith(plugin.getKeyName(), new RaveCompletionListener() {
                                 
                                 @Override
                                 public void onComplete(RaveException exception) {
@@ -1309,9 +1307,9 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
      * Dismissing it logs out of the plugin and reports a cancellation.
      */
     private void showForceDisconnectIsNotAllowedDialog(final RaveConnectPlugin provider, final RaveCompletionListener listener) {
-        String pluginName = getLocalizedString(provider.getDisplayName()).toString();
+        String displayName = getLocalizedString(provider.getDisplayName()).toString();
         CharSequence errorMessage = String.format(getLocalizedString("RSAccountAlreadyConnectedToAnotherRaveAccount").toString(), 
-                pluginName, pluginName, pluginName);
+                displayName, displayName, displayName);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(MidaLor.getManager().getCurrentActivity());
         builder.setTitle(getLocalizedString("Account conflict"))

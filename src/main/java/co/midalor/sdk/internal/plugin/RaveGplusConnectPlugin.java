@@ -174,8 +174,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements Goo
         if (currentPerson == null) {
             RaveLog.e(TAG, "Current Person is null!  Cannot get GUID!");
         } else {
-            final String guid = currentPerson.getId();
-            onGplusUserIdRetrieved(guid);
+            onGplusUserIdRetrieved(currentPerson.getId());
         }
 
         initGplusAuth(appContext, new RaveCompletionListener() {

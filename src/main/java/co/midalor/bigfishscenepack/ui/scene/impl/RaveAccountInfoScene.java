@@ -784,9 +784,9 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 
         // Clearing the authenticator on pause detaches the BigFish plugin from this scene while it
         // is not in the foreground.
-        final BFIDConnectPlugin bflp = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
-        if(bflp != null) {
-            bflp.setAuthenticator(null);
+        final BFIDConnectPlugin bfPlugin = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
+        if(bfPlugin != null) {
+            bfPlugin.setAuthenticator(null);
         }
     }
 

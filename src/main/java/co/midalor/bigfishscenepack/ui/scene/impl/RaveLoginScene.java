@@ -516,9 +516,9 @@ public class RaveLoginScene extends ModalWindowScene {
 
         // The Authenticator refers to this scene and its fields, so it is removed while the scene
         // is paused and installed again in onResume.
-        BFIDConnectPlugin bflp = (BFIDConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish");
-        if (bflp != null) {
-			bflp.setAuthenticator(null);
+        BFIDConnectPlugin bfPlugin = (BFIDConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish");
+        if (bfPlugin != null) {
+			bfPlugin.setAuthenticator(null);
 		}
         
 		if (emailField != null) {
@@ -535,10 +535,10 @@ public class RaveLoginScene extends ModalWindowScene {
 		
         RaveLog.i(TAG, "onResume");
         
-        BFIDConnectPlugin bflp = (BFIDConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish");
-        if (bflp != null) {
+        BFIDConnectPlugin bfPlugin = (BFIDConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish");
+        if (bfPlugin != null) {
         	// Before we authenticate, we check if the set email address exists
-	        bflp.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
+	        bfPlugin.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
 				@Override
 				public void authenticate(final ResultHandler handler) {
 					// With no network the pending login fails at once, with the no-connection dialog.
