@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import accounts.AccountsServer;
 
 /**
- * The start: plays Unity's part against the accounts-server stand-in (in-process, on a free
+ * The example run: plays Unity's part against the accounts-server stand-in (in-process, on a free
  * port). It makes a game's BigFishStatics calls in order, prints every message sent to Unity and
  * saves a screenshot of each scene to target/example/<Scene>.png before closing it with Back.
  */

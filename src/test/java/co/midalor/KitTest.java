@@ -49,7 +49,7 @@ public abstract class KitTest {
             server = new AccountsServer(0);
             server.start();
         }
-        RaveSettings.set("RaveSettings.General.ServerURL", server.getUrl());
+        RaveSettings.set(RaveSettings.General.ServerURL, server.getUrl());
         RaveSettings.set("BigFishSettings.General.SusiServerURL", server.getUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS);

@@ -30,7 +30,7 @@ import pelleto.core.common.Logger;
 import pelleto.core.common.ResourcesHelper;
 
 /**
- * Jobs 43-45 (pelleto.core): ChartboostWrapper starts the ad service with the ids of
+ * pelleto.core: ChartboostWrapper starts the ad service with the ids of
  * raw/bfg_default_settings (null ids on bad settings JSON), forwards the lifecycle and passes on the
  * service's Back answer; ResourcesHelper.GetNotificationIcon; Logger on and off.
  */

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 1-7 (Unity bridge, BigFishStatics): initialize, the account scene's "pid|..." message, the
+ * The Unity bridge (BigFishStatics): initialize, the account scene's "pid|..." message, the
  * two plain helpers, and the cross-app login check with its event. The login, sign-up and
  * find-friends scenes' messages are checked by their scene tests, which open them through the bridge.
  */

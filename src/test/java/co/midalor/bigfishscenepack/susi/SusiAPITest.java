@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 39-42 (SusiAPI signIn, signUp in both forms, forgotPassword, userName) against the accounts
- * server stand-in, and SusiServer's rules: the JSONP "(...);" wrapper is stripped, and an
+ * SusiAPI's signIn, signUp in both forms, forgotPassword and userName against the accounts server
+ * stand-in, and SusiServer's rules: the JSONP "(...);" wrapper is stripped, and an
  * unreadable answer or a server that is down gives the listener null.
  */
 public class SusiAPITest extends KitTest {

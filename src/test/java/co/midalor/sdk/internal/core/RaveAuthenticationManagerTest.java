@@ -49,9 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 20-33 (JOBS.md): loginAsGuest, loginWith, connectTo/forceConnectTo conflicts, disconnectFrom,
- * logOut, fetchConnectStateOf/fetchThirdPartyInfo, mergeAccountWith, cross-app login, readiness and
- * tokens, registerConnectPlugin, login status listener, registerDeviceId, token upgrade, policy setters.
+ * The authentication manager: loginAsGuest, loginWith, connectTo/forceConnectTo conflicts,
+ * disconnectFrom, logOut, fetchConnectStateOf/fetchThirdPartyInfo, mergeAccountWith, cross-app login,
+ * readiness and tokens, registerConnectPlugin, login status listener, registerDeviceId, token upgrade,
+ * policy setters.
  */
 public class RaveAuthenticationManagerTest extends KitTest {
 
@@ -94,14 +95,14 @@ public class RaveAuthenticationManagerTest extends KitTest {
 
     /** Signs up a BigFish account and logs in with it: the user is then authenticated. */
     protected void loginWithBigFish() throws Exception {
-        final String email = newId("t4") + "@example.com";
-        final Object[] token = { null, null };
-        SusiAPI.getInstance().signUp(email, "secret1", response -> token[1] = response);
-        await(() -> token[1] != null);
-        SusiAPI.getInstance().signIn(email, "secret1", response -> token[0] = response.usertoken);
-        await(() -> token[0] != null);
+        final String email = newId("bigfish") + "@example.com";
+        final Object[] answers = { null, null };
+        SusiAPI.getInstance().signUp(email, "secret1", response -> answers[1] = response);
+        await(() -> answers[1] != null);
+        SusiAPI.getInstance().signIn(email, "secret1", response -> answers[0] = response.usertoken);
+        await(() -> answers[0] != null);
         ((BFIDConnectPlugin) auth.getConnectPlugin("BigFish"))
-                .setAuthenticator(handler -> handler.onAuthenticated((String) token[0], email, null));
+                .setAuthenticator(handler -> handler.onAuthenticated((String) answers[0], email, null));
         assertNull(call(listener -> auth.loginWith("BigFish", listener)));
     }
 

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -52,8 +53,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /*
- * Jobs 34 (sign in), 35 (log out), 36 (friend sync, contacts fetch), 37 (post, share, share-install id)
- * and 38 (readiness) of JOBS.md: the Google+ plugin, driven through MidaLor.authenticationManager.
+ * The Google+ plugin, driven through MidaLor.authenticationManager: sign in, log out, friend sync and
+ * contacts fetch, post, share and share-install id, readiness.
  */
 public class RaveGplusConnectPluginTest extends KitTest {
 
@@ -131,7 +132,8 @@ public class RaveGplusConnectPluginTest extends KitTest {
         permitAccounts(granted);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { Manifest.permission.GET_ACCOUNTS })
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { granted ? 0 : -1 }));
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] { granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED }));
     }
 
     private boolean readiness() throws Exception {

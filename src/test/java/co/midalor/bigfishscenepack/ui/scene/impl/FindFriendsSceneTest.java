@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 19 (JOBS.md): the find-friends scene opened through BigFishStatics.BigFishShowFindFriendsScene.
+ * The find-friends scene opened through BigFishStatics.BigFishShowFindFriendsScene.
  */
 public class FindFriendsSceneTest extends SceneKitTest {
 

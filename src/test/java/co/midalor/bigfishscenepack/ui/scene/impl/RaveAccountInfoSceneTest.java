@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -51,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 14-18 (JOBS.md): the account scene opened through BigFishStatics.BigFishShowAccountInfoScene,
+ * The account scene opened through BigFishStatics.BigFishShowAccountInfoScene,
  * with its connect rows.
  */
 public class RaveAccountInfoSceneTest extends KitTest {
@@ -211,10 +212,10 @@ public class RaveAccountInfoSceneTest extends KitTest {
         tap("save-button");
         awaitDialog("RSEmailNotUnique");
         assertTrue(server.userById(uuid).isNull("email"));
-        RaveSettings.set("RaveSettings.General.ServerURL", server.getUrl().replace(":" + server.getPort(), ":1"));
+        RaveSettings.set(RaveSettings.General.ServerURL, server.getUrl().replace(":" + server.getPort(), ":1"));
         tap("save-button");
         awaitDialog("RSNoInternetConnectionErrorStr");
-        RaveSettings.set("RaveSettings.General.ServerURL", server.getUrl());
+        RaveSettings.set(RaveSettings.General.ServerURL, server.getUrl());
         tap("cancel-button");
         assertEquals("", text("display-name-label"));
         assertEquals("", text("email-label"));
@@ -357,7 +358,7 @@ public class RaveAccountInfoSceneTest extends KitTest {
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { Manifest.permission.READ_CONTACTS })
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { -1 }));
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_DENIED }));
         await(() -> XMLSceneUtils.findXMLViewById(view("phone-book-connect-widget"), "switch-off").isEnabled());
         assertFalse(rowOn("phone-book-connect-widget"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import accounts.AccountsServer;
 
 /**
- * Jobs 8-12 (JOBS.md): the login scene opened through BigFishStatics.BigFishShowLoginScene.
+ * The login scene opened through BigFishStatics.BigFishShowLoginScene.
  */
 public class RaveLoginSceneTest extends SceneKitTest {
 

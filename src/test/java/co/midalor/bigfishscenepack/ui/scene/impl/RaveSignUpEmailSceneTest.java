@@ -15,7 +15,7 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /**
- * Job 13 (JOBS.md): the sign-up scene opened through BigFishStatics.BigFishShowSignUpEmailScene.
+ * The sign-up scene opened through BigFishStatics.BigFishShowSignUpEmailScene.
  */
 public class RaveSignUpEmailSceneTest extends SceneKitTest {
 
